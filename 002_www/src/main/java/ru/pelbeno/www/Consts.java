@@ -192,6 +192,8 @@ public class Consts
                            UNI_EXTRA_ORDERS_SORT_TYPE = 84,
                            UNI_EXTRA_QUEUE_ORDERS_COUNT = 85,
                            UNI_EXTRA_SET_ORDER_IN_QUEUE = 86,
-                           UNI_EXTRA_GET_MARKET_ORDER_REQ_SENT = 87;
+                           UNI_EXTRA_GET_MARKET_ORDER_REQ_SENT = 87,
+                           UNI_EXTRA_MARKET_TARIFFS = 89,
+                           UNI_EXTRA_MARKETS = 106;
 
 }
