@@ -5,6 +5,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.util.Calendar;
+import java.util.Vector;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.StreamConnection;
@@ -171,6 +173,130 @@ public class Network implements Runnable {
             amountPerm = data.readByte();
             dispPhone = readString(data);
             break;
+        case Consts.MSGID_PARKLIST:
+            Vector parkings = new Vector();
+            for (int n = data.readUnsignedShort(); n > 0; n--) {
+                ParkingListItem parking = new ParkingListItem(data.readInt(), readString(data), "");
+                parking.setCarCount(data.readShort());
+                parking.setOrderCount(data.readShort());
+                parking.updateState();
+                parkings.addElement(parking);
+            }
+            synchronized (midlet.getParkingList()) {
+                midlet.getParkingList().setNotFilteredList(parkings);
+                midlet.getParkingList().updateFilteredList();
+            }
+            break;
+        case Consts.MSGID_PARKLIST_STATES:
+        case Consts.MSGID_PARKINGS_STATE_DIFF:
+            // The whole list's counts, or only those that changed: parking ID, cars, orders.
+            synchronized (midlet.getParkingList()) {
+                for (int n = data.readUnsignedShort(); n > 0; n--) {
+                    int parkingID = data.readInt();
+                    short cars = data.readShort();
+                    short orders = data.readShort();
+                    for (int i = 0; midlet.getParkingList().getNotFilteredList() != null && i < midlet.getParkingList().getNotFilteredList().size(); i++) {
+                        ParkingListItem parking = (ParkingListItem) midlet.getParkingList().getNotFilteredList().elementAt(i);
+                        if (parking.getID() == parkingID) {
+                            parking.setCarCount(cars);
+                            parking.setOrderCount(orders);
+                            parking.updateState();
+                        }
+                    }
+                }
+                midlet.getParkingList().updateFilteredListStates();
+            }
+            midlet.getParkingList().repaint();
+            break;
+        case Consts.MSGID_PARK_REG:
+            // The parking the driver stands on, -1 for none.
+            midlet.getParkingList().setRegParkID(data.readInt());
+            midlet.getParkingList().setParkPosition((short) 0);
+            midlet.getParkingList().updateRegParking();
+            break;
+        case Consts.MSGID_PARK_POSITION:
+            midlet.getParkingList().setParkPosition(data.readShort());
+            midlet.getParkingList().repaint();
+            break;
+        case Consts.MSGID_ONLINE:
+            onLine = true;
+            midlet.changeParkOnLineCommand();
+            midlet.getParkingList().repaint();
+            break;
+        case Consts.MSGID_OFFLINE:
+            onLine = false;
+            midlet.changeParkOffLineCommand();
+            midlet.getParkingList().repaint();
+            break;
+        case Consts.MSGID_PARK_INFO:
+            // The call signs of the cars on the parking.
+            Vector signs = split(readString(data));
+            Vector cars = new Vector();
+            for (int i = 0; i < signs.size(); i++) {
+                cars.addElement(new CarListItem(i, (String) signs.elementAt(i)));
+            }
+            show(midlet.getCarList(), cars);
+            break;
+        case Consts.MSGID_PARK_ORDERS:
+            if (midlet.getReceiveNowOrderList()) {
+                show(midlet.getOrderList(), readOrders(data, true));
+            }
+            break;
+        case Consts.MSGID_ORDER_INCOMING:
+            // Seconds the offer stays on screen, then the order.
+            int delay = data.readShort();
+            midlet.getCurrentOrder().copy(readOrder(data));
+            midlet.setCurrentOrderState(Consts.ORDER_NONE);
+            midlet.setOrderOnBoard(true);
+            midlet.showCurrentOrder(delay);
+            break;
+        case Consts.MSGID_ORDER_ACCEPTED:
+            // The order and the minutes the driver gave, -1 for a pre-order's "by time".
+            data.readInt();
+            byte minutes = data.readByte();
+            midlet.setCurrentOrderState(Consts.ORDER_ACCEPTED);
+            if (minutes >= 0) {
+                midlet.startCountDown(minutes * 60);
+            }
+            midlet.fireSound(Settings.SOUND_FILE_ORDER_ACCEPTED);
+            showCurrentOrderKept();
+            break;
+        case Consts.MSGID_ATPLACE:
+            data.readInt();
+            midlet.setCurrentOrderState(Consts.ORDER_ATPLACE);
+            showCurrentOrderKept();
+            break;
+        case Consts.MSGID_INSIDE:
+            data.readInt();
+            midlet.setCurrentOrderState(Consts.ORDER_INSIDE);
+            showCurrentOrderKept();
+            break;
+        case Consts.MSGID_CLIENT_ABSENT:
+            data.readInt();
+            midlet.getCurrentOrder().setClientAbsent(true);
+            showCurrentOrderKept();
+            break;
+        case Consts.MSGID_ORDER_TERMINATE:
+        case Consts.MSGID_ORDER_CANCEL_DRV:
+        case Consts.MSGID_NO_ORDER_AFTER_AUTH:
+            // The server has closed the driver's order, or there was none left after the login.
+            dropOrder(null);
+            break;
+        case Consts.MSGID_ORDER_ANOTHER_DRIVER:
+            dropOrder("Заказ взят другим водителем.");
+            break;
+        case Consts.MSGID_ORDER_CANCEL_DIS:
+            dropOrder("Заказ отменён диспетчером.");
+            break;
+        case Consts.MSGID_NEW_FREE_ORDER:
+            midlet.fireSound(Settings.SOUND_FILE_ORDER_FREE);
+            if (midlet.getSettings().getValue(Settings.MESSAGE_NEW_ORDER).equals("1")) {
+                midlet.showAlert("Новый свободный заказ.");
+            }
+            break;
+        case Consts.MSGID_ALARM:
+            midlet.showAlarmRecv();
+            break;
         case Consts.MSGID_UNIMESSAGE:
             receiveUni(data.readByte(), data);
             break;
@@ -182,7 +308,228 @@ public class Network implements Runnable {
         case Consts.UNI_EXTRA_AUTH_ERROR_CODE:
             refuse("Вход запрещён сервером, код " + data.readByte() + ".");
             break;
+        case Consts.UNI_EXTRA_PHONE_ACCESS:
+            TaxiMasterDriver.setPhoneAccess(data.readByte());
+            break;
+        case Consts.UNI_EXTRA_CLIENT_NAME_ACCESS:
+            TaxiMasterDriver.setClientNameAccess(data.readByte());
+            break;
+        case Consts.UNI_EXTRA_TARIFF_ACCESS:
+            TaxiMasterDriver.setTariffAccess(data.readByte());
+            break;
+        case Consts.UNI_EXTRA_PAYMENT_TYPE_ACCESS:
+            TaxiMasterDriver.setPaymentTypeAccess(data.readByte());
+            break;
+        case Consts.UNI_EXTRA_ALLOW_FAST_TERMINATE_ORDER:
+            midlet.setAllowFastTerminateOrder(data.readByte() != 0);
+            break;
+        case Consts.UNI_EXTRA_DONT_HIDE_CURRENT_ORDER:
+            midlet.setDontHideCurrentOrder(data.readByte() != 0);
+            break;
+        case Consts.UNI_EXTRA_ALLOW_CANCEL_PRIOR_ORDER:
+            midlet.setAllowCancelPriorOrder(data.readByte() != 0);
+            break;
+        case Consts.UNI_EXTRA_CANCEL_ORDER_REFUSE:
+            midlet.setCancelOrderRefuse(data.readByte() != 0);
+            break;
+        case Consts.UNI_EXTRA_QUEUE_ORDERS_COUNT:
+            midlet.setQueueOrdersCount(data.readInt());
+            break;
+        case Consts.UNI_EXTRA_ORDERS_SORT_TYPE:
+            midlet.setOrdersSortType(data.readByte());
+            break;
+        case Consts.UNI_EXTRA_ALLOW_ORDERS_HISTORY:
+            midlet.setAllowOrdersHistory(data.readByte() != 0);
+            rebuildParkingCommands();
+            break;
+        case Consts.UNI_EXTRA_MINUTES_TEMPLATES:
+            // One byte a minutes command, -1 for none.
+            byte[] minutes = midlet.getSettings().getMinutesByte();
+            for (int i = 0; i < minutes.length && data.available() > 0; i++) {
+                minutes[i] = data.readByte();
+            }
+            midlet.updateOrderMinutesComands();
+            break;
+        case Consts.UNI_EXRTA_SERVER_TIME:
+            // The server's time of day in ms; the clock shows the device's time moved by the
+            // difference, taken the shorter way round midnight.
+            Calendar now = Calendar.getInstance();
+            int delta = data.readInt() / 1000 - (now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE)) * 60 - now.get(Calendar.SECOND);
+            if (delta > 43200) {
+                delta -= 86400;
+            } else if (delta < -43200) {
+                delta += 86400;
+            }
+            midlet.setServerTimeDelta(delta);
+            break;
+        case Consts.UNI_EXTRA_BLOCK_TIME:
+            // Minutes the driver is blocked for.
+            midlet.setBlockTime(System.currentTimeMillis() + data.readInt() * 60000L);
+            midlet.getParkingList().repaint();
+            break;
+        case Consts.UNI_EXTRA_MY_PRIOR_ORDERS_UPDATED:
+            show(midlet.getMyPriorOrdersList(), readOrders(data, true));
+            break;
+        case Consts.UNI_EXTRA_ORDERS_HISTORY:
+            // The day in Unix seconds, the day's total, then its orders as they come.
+            OrderList history = midlet.getOrderList();
+            if (history.getType() == Consts.ORDER_LIST_TYPE_HISTORY_ORDERS) {
+                history.setOnDate(data.readInt());
+                history.setTotalSum(data.readFloat());
+                history.setListName("Архив заказов " + TaxiMasterDriver.extractUNIXDate(history.getOnDate()));
+                show(history, readOrders(data, false));
+            }
+            break;
+        case Consts.UNI_EXTRA_ORDER_FINISHED_BY_DISP:
+            dropOrder("Заказ завершён диспетчером.");
+            break;
+        case Consts.UNI_EXTRA_RESEND_CHANGED_ORDER:
+            OrderListItem changed = readOrder(data);
+            if (TaxiMasterDriver.isOrderOnBoard() && changed.getID() == midlet.getCurrentOrder().getID()) {
+                midlet.getCurrentOrder().copy(changed);
+                midlet.applyChangedOrder();
+            }
+            break;
+        case Consts.UNI_EXTRA_RECALCED_ORDER_COST:
+            midlet.showRecalcOrderCost(data.readInt(), data.readFloat());
+            break;
         }
+    }
+
+    /**
+     * The server has taken the order off the driver; a reason, if any, is told with the refusal
+     * sound.
+     */
+    private void dropOrder(String reason) {
+        if (TaxiMasterDriver.isOrderOnBoard()) {
+            midlet.setOrderOnBoard(false);
+            midlet.setCurrentOrderState(Consts.ORDER_NONE);
+            midlet.stopCountDown();
+            midlet.stopRefuseTimer();
+            midlet.showParkingList();
+            if (reason != null) {
+                midlet.fireSound(Settings.SOUND_FILE_ORDER_REFUSE);
+                midlet.showAlert(reason);
+            }
+        }
+    }
+
+    /**
+     * Redraws the current order after its state changed, where the server keeps it on screen.
+     */
+    private void showCurrentOrderKept() {
+        midlet.getParkingList().repaint();
+        if (midlet.getDontHideCurrentOrder() && midlet.getNeedShowCurrentOrder()) {
+            midlet.showCurrentOrder(0);
+        }
+    }
+
+    /**
+     * The parking menu is built from the server's settings, so it is built again when one
+     * changes; it comes back with "Начать смену", which the shift's state may need swapped.
+     */
+    private void rebuildParkingCommands() {
+        midlet.parkingRemoveCommands();
+        midlet.parkingAddCommands();
+        if (onLine) {
+            midlet.changeParkOnLineCommand();
+        }
+    }
+
+    private static void show(CanvasList list, Vector items) {
+        list.prepareListChange();
+        list.setList(items);
+        list.setListVisible(true);
+        list.repaint();
+    }
+
+    /**
+     * A list of orders: a 2-byte count and the order records, in pickup time order or, when the
+     * server's sort type is not 0, in distance order; unsorted they stay as they came.
+     */
+    private Vector readOrders(DataInputStream data, boolean sorted) throws IOException {
+        Vector orders = new Vector();
+        for (int n = data.readUnsignedShort(); n > 0; n--) {
+            OrderListItem order = readOrder(data);
+            int i = 0;
+            while (sorted && i < orders.size() && !comesBefore(order, (OrderListItem) orders.elementAt(i))) {
+                i++;
+            }
+            orders.insertElementAt(order, sorted ? i : orders.size());
+        }
+        return orders;
+    }
+
+    private boolean comesBefore(OrderListItem order, OrderListItem other) {
+        if (midlet.getOrdersSortType() == Consts.ORDERS_SORT_TYPE_BY_SOURCE_TIME) {
+            return order.getSourceTime() < other.getSourceTime();
+        }
+        return order.getDistFromCrew() < other.getDistFromCrew();
+    }
+
+    /**
+     * An order record: the int ID; a string with each text field after its Consts.ORDER_DELIM_*
+     * marker (source, the client's name, destination, a pre-order's pickup time as "ДД.ММ.ГГ
+     * ЧЧ:ММ", tariff, comment, amount, one of the Consts.ORDER_TYPE_* and the client's phone);
+     * the strings payer, services and the source's and destination's point descriptions; the
+     * bytes system state, client type (0 a legal entity) and flags (1 border, 2 prize, 4
+     * pre-order, 8 cash, 16 out of town); the ints pickup and finish time in Unix seconds; the
+     * floats services' sum and percent and the distance from the car in km, negative if unknown.
+     */
+    private OrderListItem readOrder(DataInputStream data) throws IOException {
+        int orderID = data.readInt();
+        String text = readString(data);
+        String payer = readString(data);
+        String services = readString(data);
+        String sourceDescription = readString(data);
+        String destDescription = readString(data);
+        byte state = data.readByte();
+        byte clientType = data.readByte();
+        byte flags = data.readByte();
+        int time = data.readInt();
+        int finishTime = data.readInt();
+        float servicesSum = data.readFloat();
+        float servicesPercent = data.readFloat();
+        float distance = data.readFloat();
+        String type = field(text, Consts.ORDER_DELIM_TYPE);
+        return new OrderListItem(midlet, orderID, field(text, Consts.ORDER_DELIM_SOURCE), field(text, Consts.ORDER_DELIM_NAME),
+                field(text, Consts.ORDER_DELIM_DEST), field(text, Consts.ORDER_DELIM_PRETIME), payer,
+                field(text, Consts.ORDER_DELIM_COUTARIFF), field(text, Consts.ORDER_DELIM_COMMENT),
+                field(text, Consts.ORDER_DELIM_AMOUNT), type.indexOf(Consts.ORDER_TYPE_OUTCOUNTRY) == 0,
+                field(text, Consts.ORDER_DELIM_CLIENT_PHONE), state, time, finishTime, (flags & 1) != 0, (flags & 2) != 0,
+                (flags & 4) != 0, services, servicesSum, servicesPercent, sourceDescription, destDescription, clientType,
+                (flags & 8) != 0, (flags & 16) != 0, type.indexOf(Consts.ORDER_TYPE_HOURBY) == 0, distance);
+    }
+
+    /**
+     * The text after marker up to the next order delimiter, "" when the marker is missing.
+     */
+    static String field(String text, char marker) {
+        int start = text.indexOf(marker) + 1;
+        if (start == 0) {
+            return "";
+        }
+        int end = start;
+        while (end < text.length() && text.charAt(end) > Consts.ORDER_DELIM_CLIENT_PHONE) {
+            end++;
+        }
+        return text.substring(start, end);
+    }
+
+    /**
+     * The items of a list joined with Consts.STRING_DELIMITER; "" is no item.
+     */
+    static Vector split(String list) {
+        Vector items = new Vector();
+        for (int start = 0; start < list.length(); ) {
+            int end = list.indexOf(Consts.STRING_DELIMITER, start);
+            if (end < 0) {
+                end = list.length();
+            }
+            items.addElement(list.substring(start, end));
+            start = end + 1;
+        }
+        return items;
     }
 
     public void sendParkOrdersReq(int parkingID) {

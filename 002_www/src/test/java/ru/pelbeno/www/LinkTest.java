@@ -1,14 +1,8 @@
 package ru.pelbeno.www;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static ru.pelbeno.www.RunningMidlet.midlet;
 import static ru.pelbeno.www.RunningMidlet.waitFor;
-
-import java.net.ServerSocket;
-
-import javax.microedition.lcdui.Alert;
 
 import org.junit.Test;
 
@@ -17,6 +11,8 @@ public class LinkTest {
     @Test
     public void theLinkComesBackWhenTheServerRunsAgain() throws Exception {
         RunningMidlet.startLoggedIn();
+        RunningMidlet.dispatcher("offer 1001 30");
+        waitFor("the offered order", () -> TaxiMasterDriver.isOrderOnBoard());
         int port = RunningMidlet.server.getPort();
         RunningMidlet.server.stop();
         waitFor("the header to turn red", () -> !midlet.getNetwork().isConnected());
@@ -25,5 +21,7 @@ public class LinkTest {
         midlet.getNetwork().checkConnection();
         waitFor("the link", () -> midlet.getNetwork().isConnected());
         assertFalse(midlet.getNetwork().isSwitchServer());
+        // The new stand-in has no order for the driver.
+        waitFor("the order left on board cleared", () -> !TaxiMasterDriver.isOrderOnBoard());
     }
 }

@@ -2,13 +2,17 @@ package ru.pelbeno.www;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.UserInput;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.app.ui.Message;
 
 import standin.DispatchServer;
 
@@ -20,6 +24,7 @@ class RunningMidlet {
 
     static DispatchServer server;
     static TaxiMasterDriver midlet;
+    static final List<String> deviceRequests = new CopyOnWriteArrayList<String>();
     private static ByteArrayOutputStream serverLog = new ByteArrayOutputStream();
 
     static DispatchServer startServer(int port) throws Exception {
@@ -42,6 +47,8 @@ class RunningMidlet {
     }
 
     static void start() {
+        // Where the emulator tells of a URL the MIDlet hands the device, such as "tel:...".
+        Message.addListener((level, title, text, error) -> deviceRequests.add(text));
         Headless.main(new String[] {"--appclassloader", "system", TaxiMasterDriver.class.getName()});
         midlet = (TaxiMasterDriver) MIDletBridge.getCurrentMIDlet();
     }
@@ -49,13 +56,48 @@ class RunningMidlet {
     /**
      * Starts the stand-in and the MIDlet, logged in as the sample driver.
      */
-    static void startLoggedIn() throws Exception {
+    static void startLoggedIn(String... moreSettings) throws Exception {
         startServer(0);
         start();
-        storeSettings("0", "127.0.0.1", "1", Integer.toString(server.getPort()), "4", "7", "24", "12",
-                "5", Integer.toString("1234".hashCode()));
+        String[] login = {"0", "127.0.0.1", "1", Integer.toString(server.getPort()), "4", "7", "24", "12",
+                "5", Integer.toString("1234".hashCode())};
+        String[] settings = new String[login.length + moreSettings.length];
+        System.arraycopy(login, 0, settings, 0, login.length);
+        System.arraycopy(moreSettings, 0, settings, login.length, moreSettings.length);
+        storeSettings(settings);
         waitFor("the parking list", () -> midlet.getNetwork() != null && midlet.getNetwork().isConnected()
                 && current() == midlet.getParkingList());
+    }
+
+    /**
+     * Goes back to the parking list, its cursor on the first row.
+     */
+    static void toParkingList() throws Exception {
+        midlet.showParkingList();
+        midlet.getParkingList().setCurrentRecord(0);
+        waitFor("the parking list", () -> current() == midlet.getParkingList());
+    }
+
+    /**
+     * Chooses the command with this label on the screen shown.
+     */
+    static void press(String label) {
+        UserInput.press(current(), label);
+    }
+
+    static void key(int keyCode) {
+        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(keyCode);
+    }
+
+    static void holdKey(int keyCode) {
+        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyRepeated(keyCode);
+    }
+
+    /**
+     * A dispatcher's command typed to the stand-in.
+     */
+    static String dispatcher(String command) {
+        return server.command(command);
     }
 
     static Displayable current() {
