@@ -19,6 +19,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -46,14 +47,20 @@ public class DispatchServer {
             MSGID_ORDER_INCOMING = 20, MSGID_ORDER_DRIVER_CONFIRMED = 21, MSGID_PARK_POSITION = 22,
             MSGID_GET_PREORDER = 24, MSGID_ALARM = 26, MSGID_PROPERTIES = 27, MSGID_ATPLACE = 28, MSGID_INSIDE = 29,
             MSGID_CLIENT_ABSENT = 32, MSGID_ORDER_ANOTHER_DRIVER = 34, MSGID_NEW_FREE_ORDER = 38,
-            MSGID_PARKINGS_STATE_DIFF = 40, MSGID_BORDER_ORDER = 41, MSGID_UNIMESSAGE = 43, MSGID_NO_ORDER_AFTER_AUTH = 44;
+            MSGID_PARKINGS_STATE_DIFF = 40, MSGID_BORDER_ORDER = 41, MSGID_UNIMESSAGE = 43, MSGID_NO_ORDER_AFTER_AUTH = 44,
+            MSGID_MESSAGE = 15, MSGID_MESSAGE_DELIV = 18, MSGID_GET_BALANCE = 25;
     static final byte UNI_EXTRA_PHONE_ACCESS = 11, UNI_EXTRA_RESEND_CHANGED_ORDER = 12, UNI_EXTRA_CLIENT_NAME_ACCESS = 29,
             UNI_EXTRA_ALLOW_FAST_TERMINATE_ORDER = 38, UNI_EXTRA_DONT_HIDE_CURRENT_ORDER = 40, UNI_EXTRA_ORDERS_HISTORY = 41,
             UNI_EXTRA_ALLOW_CANCEL_PRIOR_ORDER = 42, UNI_EXTRA_PRIOR_ORDER_CANCEL_DRV = 43, UNI_EXTRA_ALLOW_ORDERS_HISTORY = 48,
             UNI_EXTRA_RECALCED_ORDER_COST = 54, UNI_EXTRA_BLOCK_TIME = 56, UNI_EXTRA_ORDER_FINISHED_BY_DISP = 57,
             UNI_EXTRA_MINUTES_TEMPLATES = 58, UNI_EXTRA_CANCEL_ORDER_REFUSE = 60, UNI_EXTRA_MY_PRIOR_ORDERS_UPDATED = 62,
             UNI_EXRTA_SERVER_TIME = 66, UNI_EXTRA_TARIFF_ACCESS = 71, UNI_EXTRA_PAYMENT_TYPE_ACCESS = 73,
-            UNI_EXTRA_ORDERS_SORT_TYPE = 84, UNI_EXTRA_QUEUE_ORDERS_COUNT = 85, UNI_EXTRA_SET_ORDER_IN_QUEUE = 86;
+            UNI_EXTRA_ORDERS_SORT_TYPE = 84, UNI_EXTRA_QUEUE_ORDERS_COUNT = 85, UNI_EXTRA_SET_ORDER_IN_QUEUE = 86,
+            UNI_EXTRA_SHIFTS_PLAN = 13, UNI_EXTRA_BUY_SHIFT = 14, UNI_EXTRA_SHIFTS_HISTORY = 15, UNI_EXTRA_SELL_SHIFT = 16,
+            UNI_EXTRA_USE_SMENS = 23, UNI_EXTRA_SHIFTS_PLAN_EXTRA_INFO = 27, UNI_EXTRA_SHIFTS_HISTORY_EXTRA_INFO = 28,
+            UNI_EXTRA_CREW_STATES = 30, UNI_EXTRA_CUR_CREW_STATE = 31, UNI_EXTRA_DRIVER_TERM_ACCOUNTS = 36,
+            UNI_EXTRA_MESSAGE_TEMPLATES = 45, UNI_EXTRA_GPRS_NEWS_LIST = 52, UNI_EXTRA_GPRS_NEWS_ITEM_REQ = 53;
+    static final int SHIFTS_A_PAGE = 3;
     static final char STRING_DELIMITER = 4;
     static final char[] ORDER_DELIMITERS = {1, 2, 3, 5, 7, 8, 9, 10, 11};
 
@@ -79,6 +86,9 @@ public class DispatchServer {
     private boolean onLine;
     private String[] currentOrder;
     private int currentOrderState;
+    private float balance;
+    private int crewState;
+    private int newsVersion;
 
     public DispatchServer(String dataFile, int port, PrintStream log) throws IOException {
         for (String line : Files.readAllLines(Paths.get(dataFile), StandardCharsets.UTF_8)) {
@@ -91,6 +101,9 @@ public class DispatchServer {
             }
         }
         this.log = log;
+        balance = Float.parseFloat(record("balance")[1]);
+        crewState = Integer.parseInt(record("curcrewstate")[1]);
+        newsVersion = Integer.parseInt(record("newsversion")[1]);
         serverSocket = new ServerSocket(port, 5, InetAddress.getByName("127.0.0.1"));
     }
 
@@ -187,6 +200,29 @@ public class DispatchServer {
             } else if (words[0].equals("newfree") && client != null) {
                 client.send(MSGID_NEW_FREE_ORDER);
                 return "-> NEW_FREE_ORDER";
+            } else if (words[0].equals("message") && client != null) {
+                client.send(MSGID_MESSAGE, argument);
+                return "-> MESSAGE " + argument;
+            } else if (words[0].equals("news") && client != null) {
+                String[] idAndHead = argument.split(" ", 2);
+                String[] item = null;
+                for (String[] news : records("news")) {
+                    item = news[1].equals(idAndHead[0]) ? news : item;
+                }
+                if (item == null) {
+                    item = new String[] {"news", idAndHead[0], "0", "0", "0", "", idAndHead[1]};
+                    data.get("news").add(item);
+                }
+                item[2] = Integer.toString(Integer.parseInt(item[2]) + 1);
+                item[4] = "0";
+                item[5] = idAndHead[1];
+                newsVersion++;
+                client.send(MSGID_UNIMESSAGE, UNI_EXTRA_GPRS_NEWS_LIST, newsList());
+                return "-> GPRS_NEWS_LIST version " + newsVersion + ", item " + item[1] + " changed";
+            } else if (words[0].equals("state") && client != null) {
+                crewState = Integer.parseInt(argument);
+                client.send(MSGID_UNIMESSAGE, UNI_EXTRA_CUR_CREW_STATE, crewState);
+                return "-> CUR_CREW_STATE " + crewState;
             } else if (words[0].equals("block") && client != null) {
                 client.send(MSGID_UNIMESSAGE, UNI_EXTRA_BLOCK_TIME, Integer.valueOf(argument));
                 client.close();
@@ -203,6 +239,9 @@ public class DispatchServer {
                 + "  change DESTINATION        resend the driver's order with a new destination\n"
                 + "  cost SUM                  send the recalculated cost of the driver's order\n"
                 + "  newfree                   announce a new free order\n"
+                + "  message TEXT              send the driver a message\n"
+                + "  news ID HEAD              add a news item or change its head\n"
+                + "  state CREW_STATE_ID       set the driver's crew state\n"
                 + "  block MINUTES             block the driver for that long";
     }
 
@@ -349,6 +388,105 @@ public class DispatchServer {
             fields.add((short) orders(parking[1]).size());
         }
         return fields.toArray();
+    }
+
+    /**
+     * The news list: its version and each item's ID, change version and head.
+     */
+    Object[] newsList() {
+        List<Object> fields = new ArrayList<Object>();
+        fields.add(newsVersion);
+        fields.add((short) records("news").size());
+        for (String[] news : records("news")) {
+            fields.add(Integer.valueOf(news[1]));
+            fields.add(Integer.valueOf(news[2]));
+            fields.add(news[5]);
+        }
+        return fields.toArray();
+    }
+
+    /**
+     * The shifts of a list: "plan-N", N days from today, or "history", newest first.
+     */
+    List<String[]> shifts(String list) {
+        List<String[]> shifts = new ArrayList<String[]>();
+        for (String[] shift : records("shift")) {
+            if (shift[1].equals(list)) {
+                shifts.add(shift);
+            }
+        }
+        return shifts;
+    }
+
+    /**
+     * Shifts as Network reads them: the count, then each one's ID, name, start and finish in
+     * wall-clock seconds, cost, and its type (plans) or state (history); or, for the extra
+     * information, each one's ID, kind and hours.
+     */
+    Object[] shiftList(List<String[]> shifts, boolean extraInfo) {
+        List<Object> fields = new ArrayList<Object>();
+        fields.add((short) shifts.size());
+        for (String[] shift : shifts) {
+            fields.add(Integer.valueOf(shift[2]));
+            if (extraInfo) {
+                fields.add(Byte.valueOf(shift[8]));
+                fields.add(Byte.valueOf(shift[9]));
+            } else {
+                int day = today() + (shift[1].startsWith("plan-") ? 86400 * Integer.parseInt(shift[1].substring(5)) : 0);
+                fields.add(shift[3]);
+                fields.add(day + Integer.parseInt(shift[4]) * 60);
+                fields.add(day + Integer.parseInt(shift[5]) * 60);
+                fields.add(Float.valueOf(shift[6]));
+                fields.add(Byte.valueOf(shift[7]));
+            }
+        }
+        return fields.toArray();
+    }
+
+    /**
+     * 0 bought, 1 no such shift, 3 too little balance, 8 bought already.
+     */
+    byte buyShift(int shiftID) {
+        for (String[] shift : records("shift")) {
+            if (Integer.parseInt(shift[2]) == shiftID && shift[1].equals("history")) {
+                return 8;
+            }
+        }
+        for (String[] shift : records("shift")) {
+            if (Integer.parseInt(shift[2]) == shiftID) {
+                if (Float.parseFloat(shift[6]) > balance) {
+                    return 3;
+                }
+                balance -= Float.parseFloat(shift[6]);
+                shift[7] = "1";
+                int days = Integer.parseInt(shift[1].substring(5));
+                String[] bought = shift.clone();
+                bought[1] = "history";
+                bought[4] = Integer.toString(Integer.parseInt(shift[4]) + days * 1440);
+                bought[5] = Integer.toString(Integer.parseInt(shift[5]) + days * 1440);
+                bought[7] = "0";
+                data.get("shift").add(0, bought);
+                return 0;
+            }
+        }
+        return 1;
+    }
+
+    /**
+     * 0 returned, 1 when it is not a new shift the driver may return.
+     */
+    byte sellShift(int shiftID) {
+        for (String[] shift : records("shift")) {
+            if (Integer.parseInt(shift[2]) == shiftID && shift[1].equals("history") && shift[7].equals("0")) {
+                data.get("shift").remove(shift);
+                balance += Float.parseFloat(shift[6]);
+                for (String[] planned : records("shift")) {
+                    planned[7] = Integer.parseInt(planned[2]) == shiftID ? "0" : planned[7];
+                }
+                return 0;
+            }
+        }
+        return 1;
     }
 
     void print(String text) {
@@ -501,12 +639,22 @@ public class DispatchServer {
                 print("<- ALARM");
                 send(MSGID_ALARM);
                 break;
+            case MSGID_MESSAGE:
+                String message = readString(p);
+                print("<- MESSAGE " + message);
+                send(MSGID_MESSAGE_DELIV, message);
+                break;
+            case MSGID_GET_BALANCE:
+                print("<- GET_BALANCE");
+                send(MSGID_GET_BALANCE, balance);
+                break;
             default:
                 print("<- message " + msgID + ", " + p.available() + " bytes");
             }
         }
 
         private void receiveUni(byte extra, DataInputStream p) throws IOException {
+            int day;
             switch (extra) {
             case UNI_EXTRA_SET_ORDER_IN_QUEUE:
                 print("<- SET_ORDER_IN_QUEUE order " + p.readInt());
@@ -518,7 +666,7 @@ public class DispatchServer {
                 send(MSGID_UNIMESSAGE, UNI_EXTRA_MY_PRIOR_ORDERS_UPDATED, orderList(orders("mine")));
                 break;
             case UNI_EXTRA_ORDERS_HISTORY:
-                int day = p.readInt();
+                day = p.readInt();
                 print("<- ORDERS_HISTORY " + (day == 0 ? "today" : "day " + day));
                 day = day == 0 ? today() : day;
                 List<String[]> orders = orders("history-" + (today() - day) / 86400);
@@ -527,6 +675,51 @@ public class DispatchServer {
                     total += order[STATE].equals("2") ? Float.parseFloat(order[AMOUNT]) : 0;
                 }
                 send(MSGID_UNIMESSAGE, UNI_EXTRA_ORDERS_HISTORY, day, total, orderList(orders));
+                break;
+            case UNI_EXTRA_GPRS_NEWS_ITEM_REQ:
+                int newsID = p.readInt();
+                print("<- GPRS_NEWS_ITEM_REQ news " + newsID);
+                for (String[] news : records("news")) {
+                    if (Integer.parseInt(news[1]) == newsID) {
+                        send(MSGID_UNIMESSAGE, UNI_EXTRA_GPRS_NEWS_ITEM_REQ, newsID, localNow() - 60 * Integer.parseInt(news[3]),
+                                localNow() - 60 * Integer.parseInt(news[4]), news[5], news[6]);
+                    }
+                }
+                break;
+            case UNI_EXTRA_SHIFTS_PLAN:
+                day = p.readInt();
+                print("<- SHIFTS_PLAN " + (day == 0 ? "today" : "day " + day));
+                day = day == 0 ? today() : day / 86400 * 86400;
+                List<String[]> plan = shifts("plan-" + (day - today()) / 86400);
+                send(MSGID_UNIMESSAGE, UNI_EXTRA_SHIFTS_PLAN, day, shiftList(plan, false));
+                send(MSGID_UNIMESSAGE, UNI_EXTRA_SHIFTS_PLAN_EXTRA_INFO, shiftList(plan, true));
+                break;
+            case UNI_EXTRA_SHIFTS_HISTORY:
+                int page = p.readInt();
+                print("<- SHIFTS_HISTORY page " + page);
+                List<String[]> history = shifts("history");
+                List<String[]> onPage = history.subList(Math.min(page * SHIFTS_A_PAGE, history.size()),
+                        Math.min((page + 1) * SHIFTS_A_PAGE, history.size()));
+                send(MSGID_UNIMESSAGE, UNI_EXTRA_SHIFTS_HISTORY, (short) page,
+                        (short) ((history.size() + SHIFTS_A_PAGE - 1) / SHIFTS_A_PAGE), shiftList(onPage, false));
+                send(MSGID_UNIMESSAGE, UNI_EXTRA_SHIFTS_HISTORY_EXTRA_INFO, shiftList(onPage, true));
+                break;
+            case UNI_EXTRA_BUY_SHIFT:
+                int shiftID = p.readInt();
+                byte result = buyShift(shiftID);
+                print("<- BUY_SHIFT shift " + shiftID + ", result " + result);
+                send(MSGID_UNIMESSAGE, UNI_EXTRA_BUY_SHIFT, result);
+                break;
+            case UNI_EXTRA_SELL_SHIFT:
+                shiftID = p.readInt();
+                result = sellShift(shiftID);
+                print("<- SELL_SHIFT shift " + shiftID + ", result " + result);
+                send(MSGID_UNIMESSAGE, UNI_EXTRA_SELL_SHIFT, result);
+                break;
+            case UNI_EXTRA_CUR_CREW_STATE:
+                crewState = p.readInt();
+                print("<- CUR_CREW_STATE " + crewState);
+                send(MSGID_UNIMESSAGE, UNI_EXTRA_CUR_CREW_STATE, crewState);
                 break;
             default:
                 print("<- unimessage " + extra + ", " + p.available() + " bytes");
@@ -566,8 +759,11 @@ public class DispatchServer {
          */
         private void auth(int driverID, int carID, int password, DataInputStream p) throws IOException {
             String[] login = record("driver");
+            int templates = p.readInt();
+            int news = p.readInt();
+            int crewStates = p.readInt();
             print("<- AUTH driver=" + driverID + " car=" + carID + " password=" + password
-                    + " versions: templates=" + p.readInt() + " news=" + p.readInt() + " crew states=" + p.readInt());
+                    + " versions: templates=" + templates + " news=" + news + " crew states=" + crewStates);
             if (driverID != Integer.parseInt(login[1]) || carID != Integer.parseInt(login[2])
                     || password != login[3].hashCode()) {
                 print("-> AUTH refused");
@@ -610,6 +806,45 @@ public class DispatchServer {
             if (currentOrder == null) {
                 send(MSGID_NO_ORDER_AFTER_AUTH);
             }
+            send(MSGID_UNIMESSAGE, UNI_EXTRA_USE_SMENS, Byte.valueOf(flags[1]));
+            send(MSGID_UNIMESSAGE, UNI_EXTRA_DRIVER_TERM_ACCOUNTS, joined(record("termaccounts"), 1));
+            // A list goes only to a driver whose stored copy is of another version.
+            String[] messages = record("templates");
+            if (templates != Integer.parseInt(messages[1])) {
+                print("-> MESSAGE_TEMPLATES version " + messages[1]);
+                send(MSGID_UNIMESSAGE, UNI_EXTRA_MESSAGE_TEMPLATES, Integer.valueOf(messages[1]), joined(messages, 2));
+            }
+            if (news != newsVersion) {
+                print("-> GPRS_NEWS_LIST version " + newsVersion);
+                send(MSGID_UNIMESSAGE, UNI_EXTRA_GPRS_NEWS_LIST, newsList());
+            }
+            if (crewStates != Integer.parseInt(record("crewstates")[1])) {
+                print("-> CREW_STATES version " + record("crewstates")[1]);
+                List<Object> fields = new ArrayList<Object>();
+                fields.add(Integer.valueOf(record("crewstates")[1]));
+                fields.add((short) records("crewstate").size());
+                for (String[] state : records("crewstate")) {
+                    fields.add(Integer.valueOf(state[1]));
+                    fields.add(Byte.valueOf(state[2]));
+                    fields.add(state[4]);
+                    fields.add(Byte.valueOf(state[3]));
+                }
+                send(MSGID_UNIMESSAGE, UNI_EXTRA_CREW_STATES, fields.toArray());
+            }
+            send(MSGID_UNIMESSAGE, UNI_EXTRA_CUR_CREW_STATE, crewState);
+        }
+
+        /**
+         * A record's fields from the first one on, joined as a list of strings.
+         */
+        private String joined(String[] record, int first) {
+            return String.join(String.valueOf(STRING_DELIMITER), Arrays.asList(record).subList(first, record.length));
+        }
+
+        private String readString(DataInputStream p) throws IOException {
+            byte[] b = new byte[p.readUnsignedShort()];
+            p.readFully(b);
+            return new String(b, WIN1251);
         }
 
         /**

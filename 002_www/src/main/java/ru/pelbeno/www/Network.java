@@ -297,6 +297,17 @@ public class Network implements Runnable {
         case Consts.MSGID_ALARM:
             midlet.showAlarmRecv();
             break;
+        case Consts.MSGID_MESSAGE:
+            midlet.showMessage(readString(data));
+            break;
+        case Consts.MSGID_MESSAGE_DELIV:
+            // The server has delivered the driver's message, "recipient:text".
+            midlet.messageToHistory(readString(data), false);
+            midlet.clearMessage();
+            break;
+        case Consts.MSGID_GET_BALANCE:
+            midlet.showBalance(data.readFloat());
+            break;
         case Consts.MSGID_UNIMESSAGE:
             receiveUni(data.readByte(), data);
             break;
@@ -392,6 +403,106 @@ public class Network implements Runnable {
             break;
         case Consts.UNI_EXTRA_RECALCED_ORDER_COST:
             midlet.showRecalcOrderCost(data.readInt(), data.readFloat());
+            break;
+        case Consts.UNI_EXTRA_MESSAGE_TEMPLATES:
+            // The version, then the templates; "..." ends the list to keep the text typed.
+            MessageList messageList = midlet.getMessageList();
+            messageList.setVersion(data.readInt());
+            Vector texts = split(readString(data));
+            if (!texts.contains("...")) {
+                texts.addElement("...");
+            }
+            Vector templates = new Vector();
+            for (int i = 0; i < texts.size(); i++) {
+                templates.addElement(new ListItem(i, (String) texts.elementAt(i)));
+            }
+            show(messageList, templates);
+            messageList.saveTemplates();
+            break;
+        case Consts.UNI_EXTRA_GPRS_NEWS_LIST:
+            // The version, then each item's ID, change version and head.
+            NewsList newsList = midlet.getNewsList();
+            newsList.setVersion(data.readInt());
+            newsList.clearTempNewsList();
+            for (int n = data.readUnsignedShort(); n > 0; n--) {
+                newsList.addToTempList(data.readInt(), data.readInt(), readString(data));
+            }
+            newsList.updateNews();
+            break;
+        case Consts.UNI_EXTRA_GPRS_NEWS_ITEM_REQ:
+            // An item asked for: ID, created and changed in Unix seconds, head and body.
+            int newsID = data.readInt();
+            midlet.showNewsItem(data.readInt(), data.readInt(), readString(data), readString(data));
+            midlet.getNewsList().setNewsItemWasRead(newsID);
+            break;
+        case Consts.UNI_EXTRA_USE_SMENS:
+            TaxiMasterDriver.setUseSmens(data.readByte() != 0);
+            rebuildParkingCommands();
+            break;
+        case Consts.UNI_EXTRA_SHIFTS_PLAN:
+            // The day in Unix seconds, then its shifts: ID, name, start, finish, cost, type.
+            ShiftsPlanList plan = midlet.getShiftsPlanList();
+            plan.clearList();
+            plan.setOnTime(data.readInt());
+            for (int n = data.readUnsignedShort(); n > 0; n--) {
+                plan.addToList(data.readInt(), readString(data), data.readInt(), data.readInt(), data.readFloat(), data.readByte());
+            }
+            break;
+        case Consts.UNI_EXTRA_SHIFTS_HISTORY:
+            // The page, the count of pages, then the page's shifts: ID, name, start, finish, cost,
+            // state.
+            ShiftsHistList shifts = midlet.getShiftsHistList();
+            shifts.clearList();
+            shifts.curPage = data.readShort();
+            shifts.pageCount = data.readShort();
+            for (int n = data.readUnsignedShort(); n > 0; n--) {
+                shifts.addToList(data.readInt(), readString(data), data.readInt(), data.readInt(), data.readFloat(), data.readByte());
+            }
+            break;
+        case Consts.UNI_EXTRA_SHIFTS_PLAN_EXTRA_INFO:
+        case Consts.UNI_EXTRA_SHIFTS_HISTORY_EXTRA_INFO:
+            // Each shift's ID, type (0 by the clock) and length in hours.
+            for (int n = data.readUnsignedShort(); n > 0; n--) {
+                int shiftID = data.readInt();
+                byte shiftType = data.readByte();
+                byte hours = data.readByte();
+                if (extra == Consts.UNI_EXTRA_SHIFTS_PLAN_EXTRA_INFO) {
+                    midlet.getShiftsPlanList().addExtraInfoToList(shiftID, shiftType, hours);
+                } else {
+                    midlet.getShiftsHistList().addExtraInfoToList(shiftID, shiftType, hours);
+                }
+            }
+            midlet.getShiftsPlanList().repaint();
+            midlet.getShiftsHistList().repaint();
+            break;
+        case Consts.UNI_EXTRA_BUY_SHIFT:
+            midlet.showBuyShiftResult(data.readByte());
+            break;
+        case Consts.UNI_EXTRA_SELL_SHIFT:
+            midlet.showSellShiftResult(data.readByte());
+            break;
+        case Consts.UNI_EXTRA_CREW_STATES:
+            // The version, then each state: ID, system state, whether the driver may set it, name.
+            CrewStatesList crewStates = midlet.getCrewStatesList();
+            crewStates.setVersion(data.readInt());
+            crewStates.clearCrewStates();
+            for (int n = data.readUnsignedShort(); n > 0; n--) {
+                crewStates.addToList(data.readInt(), data.readByte(), readString(data), data.readByte() != 0);
+            }
+            crewStates.saveCrewStates();
+            midlet.getParkingList().repaint();
+            break;
+        case Consts.UNI_EXTRA_CUR_CREW_STATE:
+            midlet.setCurCrewState(data.readInt());
+            midlet.getParkingList().repaint();
+            break;
+        case Consts.UNI_EXTRA_DRIVER_TERM_ACCOUNTS:
+            Vector accounts = split(readString(data));
+            StringBuffer lines = new StringBuffer();
+            for (int i = 0; i < accounts.size(); i++) {
+                lines.append(i == 0 ? "" : "\n").append(accounts.elementAt(i));
+            }
+            midlet.setTermAccounts(lines.toString());
             break;
         }
     }

@@ -1,6 +1,8 @@
 package ru.pelbeno.www;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static ru.pelbeno.www.RunningMidlet.midlet;
 import static ru.pelbeno.www.RunningMidlet.waitFor;
 
@@ -23,5 +25,10 @@ public class LinkTest {
         assertFalse(midlet.getNetwork().isSwitchServer());
         // The new stand-in has no order for the driver.
         waitFor("the order left on board cleared", () -> !TaxiMasterDriver.isOrderOnBoard());
+        // The lists kept in RMS are not sent again.
+        String log = RunningMidlet.serverLog();
+        assertTrue(log, log.contains("versions: templates=3 news=5 crew states=2"));
+        assertEquals(log, log.indexOf("-> MESSAGE_TEMPLATES"), log.lastIndexOf("-> MESSAGE_TEMPLATES"));
+        assertEquals(log, log.indexOf("-> CREW_STATES"), log.lastIndexOf("-> CREW_STATES"));
     }
 }

@@ -6,6 +6,8 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.UserInput;
@@ -65,8 +67,11 @@ class RunningMidlet {
         System.arraycopy(login, 0, settings, 0, login.length);
         System.arraycopy(moreSettings, 0, settings, login.length, moreSettings.length);
         storeSettings(settings);
-        waitFor("the parking list", () -> midlet.getNetwork() != null && midlet.getNetwork().isConnected()
-                && current() == midlet.getParkingList());
+        // The news of the sample data come unread, which the MIDlet tells in an alert; the crew
+        // state comes last of what the stand-in sends after the login.
+        waitFor("the login", () -> midlet.getNetwork() != null && midlet.getNetwork().isConnected()
+                && current() instanceof Alert && midlet.getCurCrewState() != -1);
+        toParkingList();
     }
 
     /**
@@ -91,6 +96,37 @@ class RunningMidlet {
 
     static void holdKey(int keyCode) {
         MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyRepeated(keyCode);
+    }
+
+    /**
+     * Moves the cursor of a CanvasListEx screen to a row with the up and down keys.
+     */
+    static void row(CanvasListEx screen, int row) throws Exception {
+        while (screen.curItem != row) {
+            int before = screen.curItem;
+            key(screen.getKeyCode(row > before ? Canvas.DOWN : Canvas.UP));
+            waitFor("the cursor moved", () -> screen.curItem != before);
+        }
+    }
+
+    /**
+     * Opens the pop-up menu of a CanvasListEx screen with a key and chooses an entry.
+     */
+    static void choose(CanvasListEx screen, String entry) throws Exception {
+        if (screen.showingWhat != 1) {
+            key(screen.getKeyCode(Canvas.FIRE));
+            waitFor("the menu", () -> screen.showingWhat == 1);
+        }
+        int target = 0;
+        while (!screen.menu.elementAt(target).caption.equals(entry)) {
+            target++;
+        }
+        while (screen.curMenuItem != target) {
+            int before = screen.curMenuItem;
+            key(screen.getKeyCode(target > before ? Canvas.DOWN : Canvas.UP));
+            waitFor("the menu's cursor moved", () -> screen.curMenuItem != before);
+        }
+        key(screen.getKeyCode(Canvas.FIRE));
     }
 
     /**
