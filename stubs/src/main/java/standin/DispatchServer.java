@@ -59,7 +59,9 @@ public class DispatchServer {
             UNI_EXTRA_SHIFTS_PLAN = 13, UNI_EXTRA_BUY_SHIFT = 14, UNI_EXTRA_SHIFTS_HISTORY = 15, UNI_EXTRA_SELL_SHIFT = 16,
             UNI_EXTRA_USE_SMENS = 23, UNI_EXTRA_SHIFTS_PLAN_EXTRA_INFO = 27, UNI_EXTRA_SHIFTS_HISTORY_EXTRA_INFO = 28,
             UNI_EXTRA_CREW_STATES = 30, UNI_EXTRA_CUR_CREW_STATE = 31, UNI_EXTRA_DRIVER_TERM_ACCOUNTS = 36,
-            UNI_EXTRA_MESSAGE_TEMPLATES = 45, UNI_EXTRA_GPRS_NEWS_LIST = 52, UNI_EXTRA_GPRS_NEWS_ITEM_REQ = 53;
+            UNI_EXTRA_MESSAGE_TEMPLATES = 45, UNI_EXTRA_GPRS_NEWS_LIST = 52, UNI_EXTRA_GPRS_NEWS_ITEM_REQ = 53,
+            UNI_EXTRA_MARKET_TARIFFS = 89, UNI_EXTRA_MARKETS = 106;
+    static final List<String> PARAM_TYPES = Arrays.asList("Unknown", "Currency", "Boolean", "Integer", "Float", "String");
     static final int SHIFTS_A_PAGE = 3;
     static final char STRING_DELIMITER = 4;
     static final char[] ORDER_DELIMITERS = {1, 2, 3, 5, 7, 8, 9, 10, 11};
@@ -67,7 +69,8 @@ public class DispatchServer {
     // Fields of an order record in the data file.
     static final int LIST = 1, ID = 2, SOURCE = 3, CLIENT = 4, DEST = 5, PICKUP = 6, FINISH = 7, PAYER = 8, TARIFF = 9,
             COMMENT = 10, AMOUNT = 11, TYPE = 12, PHONE = 13, STATE = 14, FLAGS = 15, SERVICES = 16, SERVICES_SUM = 17,
-            SERVICES_PERCENT = 18, SOURCE_POINT = 19, DEST_POINT = 20, CLIENT_TYPE = 21, DISTANCE = 22;
+            SERVICES_PERCENT = 18, SOURCE_POINT = 19, DEST_POINT = 20, CLIENT_TYPE = 21, DISTANCE = 22, MARKET = 23,
+            FIXED_SUM = 24, MARKET_TARIFF = 25, TARIFF_VALUES = 26;
 
     static final Charset WIN1251 = Charset.forName("windows-1251");
 
@@ -337,10 +340,15 @@ public class DispatchServer {
         for (int i = 0; i < text.length; i++) {
             marked.append(ORDER_DELIMITERS[i]).append(text[i]);
         }
-        return new Object[] {Integer.valueOf(order[ID]), marked.toString(), order[PAYER], order[SERVICES], order[SOURCE_POINT],
+        Object[] record = {Integer.valueOf(order[ID]), marked.toString(), order[PAYER], order[SERVICES], order[SOURCE_POINT],
                 order[DEST_POINT], Byte.valueOf(order[STATE]), Byte.valueOf(order[CLIENT_TYPE]), (byte) flags,
                 time(order, PICKUP), order[FINISH].length() == 0 ? 0 : time(order, FINISH), Float.valueOf(order[SERVICES_SUM]),
                 Float.valueOf(order[SERVICES_PERCENT]), Float.valueOf(order[DISTANCE])};
+        if ((flags & 32) == 0) {
+            return record;
+        }
+        return new Object[] {record, Integer.valueOf(order[MARKET]), Float.valueOf(order[FIXED_SUM]),
+                Integer.valueOf(order[MARKET_TARIFF]), order[TARIFF_VALUES]};
     }
 
     /**
@@ -386,6 +394,50 @@ public class DispatchServer {
             }
             fields.add((short) cars(Integer.parseInt(parking[1])).size());
             fields.add((short) orders(parking[1]).size());
+        }
+        return fields.toArray();
+    }
+
+    /**
+     * The versions of the markets' tariffs, "market ID:version" items as Network sends them.
+     */
+    String tariffVersions() {
+        List<String> versions = new ArrayList<String>();
+        for (String[] tariffs : records("markettariffs")) {
+            versions.add(tariffs[1] + ":" + tariffs[2]);
+        }
+        return String.join(String.valueOf(STRING_DELIMITER), versions);
+    }
+
+    /**
+     * Each market's ID, tariffs' version and tariffs, with their parameters as Network reads them.
+     */
+    Object[] marketTariffs() {
+        List<Object> fields = new ArrayList<Object>();
+        fields.add((short) records("markettariffs").size());
+        for (String[] market : records("markettariffs")) {
+            fields.add(Integer.valueOf(market[1]));
+            fields.add(Integer.valueOf(market[2]));
+            List<String[]> tariffs = new ArrayList<String[]>();
+            for (String[] tariff : records("markettariff")) {
+                if (tariff[1].equals(market[1])) {
+                    tariffs.add(tariff);
+                }
+            }
+            fields.add((short) tariffs.size());
+            for (String[] tariff : tariffs) {
+                fields.add(Integer.valueOf(tariff[2]));
+                fields.add(tariff[3]);
+                String[] params = tariff[4].split(";");
+                fields.add((short) params.length);
+                for (String param : params) {
+                    String[] parts = param.split(":", 4);
+                    fields.add(parts[0]);
+                    fields.add(parts[1]);
+                    fields.add((byte) PARAM_TYPES.indexOf(parts[2]));
+                    fields.add(parts[3]);
+                }
+            }
         }
         return fields.toArray();
     }
@@ -762,8 +814,11 @@ public class DispatchServer {
             int templates = p.readInt();
             int news = p.readInt();
             int crewStates = p.readInt();
+            int markets = p.readInt();
+            String tariffs = readString(p);
             print("<- AUTH driver=" + driverID + " car=" + carID + " password=" + password
-                    + " versions: templates=" + templates + " news=" + news + " crew states=" + crewStates);
+                    + " versions: templates=" + templates + " news=" + news + " crew states=" + crewStates
+                    + " markets=" + markets + " market tariffs=" + tariffs.replace(STRING_DELIMITER, ','));
             if (driverID != Integer.parseInt(login[1]) || carID != Integer.parseInt(login[2])
                     || password != login[3].hashCode()) {
                 print("-> AUTH refused");
@@ -830,6 +885,24 @@ public class DispatchServer {
                     fields.add(Byte.valueOf(state[3]));
                 }
                 send(MSGID_UNIMESSAGE, UNI_EXTRA_CREW_STATES, fields.toArray());
+            }
+            if (markets != Integer.parseInt(record("marketsversion")[1])) {
+                print("-> MARKETS version " + record("marketsversion")[1]);
+                List<Object> fields = new ArrayList<Object>();
+                fields.add(Integer.valueOf(record("marketsversion")[1]));
+                fields.add((short) records("market").size());
+                for (String[] market : records("market")) {
+                    fields.add(Integer.valueOf(market[1]));
+                    fields.add(market[2]);
+                    fields.add(Integer.valueOf(market[3]));
+                    fields.add(Byte.valueOf(market[4]));
+                    fields.add(Byte.valueOf(market[5]));
+                }
+                send(MSGID_UNIMESSAGE, UNI_EXTRA_MARKETS, fields.toArray());
+            }
+            if (!tariffs.equals(tariffVersions())) {
+                print("-> MARKET_TARIFFS versions " + tariffVersions().replace(STRING_DELIMITER, ','));
+                send(MSGID_UNIMESSAGE, UNI_EXTRA_MARKET_TARIFFS, marketTariffs());
             }
             send(MSGID_UNIMESSAGE, UNI_EXTRA_CUR_CREW_STATE, crewState);
         }

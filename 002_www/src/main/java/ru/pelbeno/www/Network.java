@@ -58,12 +58,20 @@ public class Network implements Runnable {
 
             send(Consts.MSGID_SOFTWARE_VERSION, Consts.PLATFORM_ID, Consts.SOFTWARE_ID, Consts.VERSION);
             send(Consts.MSGID_VERSION, Consts.PROTO_VERSION, Consts.EXTRA_PROTO_VERSION);
-            // The list versions kept in RMS let the server leave out a list the MIDlet already has.
+            // The list versions kept in RMS let the server leave out a list the MIDlet already has;
+            // the market tariffs' go as "market ID:version" items.
+            StringBuffer tariffVersions = new StringBuffer();
+            Vector tariffs = TaxiMasterDriver.getMarketTariffsStorage().getFullMarketTariffsList();
+            for (int i = 0; i < tariffs.size(); i++) {
+                MarketTariffsStorage.TaxiMarketTariffs market = (MarketTariffsStorage.TaxiMarketTariffs) tariffs.elementAt(i);
+                tariffVersions.append(i == 0 ? "" : String.valueOf(Consts.STRING_DELIMITER)).append(market.taxiMarketId).append(':').append(market.marketTariffsVersion);
+            }
             send(Consts.MSGID_AUTH, Integer.parseInt(settings.getValue(Settings.DRIVER_ID)),
                     Integer.parseInt(settings.getValue(Settings.CAR_ID)),
                     Integer.parseInt(settings.getValue(Settings.DRIVER_PASSWD)),
                     midlet.getMessageList().getVersion(), midlet.getNewsList().getVersion(),
-                    midlet.getCrewStatesList().getVersion());
+                    midlet.getCrewStatesList().getVersion(), TaxiMasterDriver.getMarketsStorage().getVersion(),
+                    tariffVersions.toString());
 
             while (connected) {
                 byte msgID = in.readByte();
@@ -496,6 +504,52 @@ public class Network implements Runnable {
             midlet.setCurCrewState(data.readInt());
             midlet.getParkingList().repaint();
             break;
+        case Consts.UNI_EXTRA_MARKETS:
+            // The version, then each market: ID, name, type, whether its orders show the name of
+            // the taxi that made them, whether they may be queued.
+            MarketsStorage markets = TaxiMasterDriver.getMarketsStorage();
+            markets.setVersion(data.readInt());
+            Vector marketList = new Vector();
+            for (int n = data.readUnsignedShort(); n > 0; n--) {
+                MarketsStorage.Market market = markets.new Market();
+                market.id = data.readInt();
+                market.name = readString(data);
+                market.type = data.readInt();
+                market.showCreatorTaxiName = data.readByte() != 0;
+                market.canPutOrdersInQueue = data.readByte() != 0;
+                marketList.addElement(market);
+            }
+            markets.setMarketsList(marketList);
+            markets.save();
+            break;
+        case Consts.UNI_EXTRA_MARKET_TARIFFS:
+            // Each market's ID, its tariffs' version and its tariffs: ID, name and parameters
+            // (code, description, one of MarketTariffParam's *_PARAM_TYPE, default value).
+            MarketTariffsStorage tariffs = TaxiMasterDriver.getMarketTariffsStorage();
+            Vector allTariffs = new Vector();
+            for (int n = data.readUnsignedShort(); n > 0; n--) {
+                MarketTariffsStorage.TaxiMarketTariffs marketTariffs = tariffs.new TaxiMarketTariffs();
+                marketTariffs.taxiMarketId = data.readInt();
+                marketTariffs.marketTariffsVersion = data.readInt();
+                for (int t = data.readUnsignedShort(); t > 0; t--) {
+                    MarketTariffsStorage.MarketTariff tariff = tariffs.new MarketTariff();
+                    tariff.id = data.readInt();
+                    tariff.name = readString(data);
+                    for (int k = data.readUnsignedShort(); k > 0; k--) {
+                        MarketTariffsStorage.MarketTariffParam param = tariffs.new MarketTariffParam();
+                        param.code = readString(data);
+                        param.descr = readString(data);
+                        param.type = data.readByte();
+                        param.defaultValue = readString(data);
+                        tariff.tariffParams.addElement(param);
+                    }
+                    marketTariffs.marketTariffs.addElement(tariff);
+                }
+                allTariffs.addElement(marketTariffs);
+            }
+            tariffs.setFullMarketTariffsList(allTariffs);
+            tariffs.save();
+            break;
         case Consts.UNI_EXTRA_DRIVER_TERM_ACCOUNTS:
             Vector accounts = split(readString(data));
             StringBuffer lines = new StringBuffer();
@@ -584,8 +638,11 @@ public class Network implements Runnable {
      * ЧЧ:ММ", tariff, comment, amount, one of the Consts.ORDER_TYPE_* and the client's phone);
      * the strings payer, services and the source's and destination's point descriptions; the
      * bytes system state, client type (0 a legal entity) and flags (1 border, 2 prize, 4
-     * pre-order, 8 cash, 16 out of town); the ints pickup and finish time in Unix seconds; the
-     * floats services' sum and percent and the distance from the car in km, negative if unknown.
+     * pre-order, 8 cash, 16 out of town, 32 from a market); the ints pickup and finish time in
+     * Unix seconds; the floats services' sum and percent and the distance from the car in km,
+     * negative if unknown. A market's order goes on with the int market ID, the float fixed sum
+     * (0 for none), the int tariff ID and the string of the tariff's parameters' values
+     * ("<Param><Code>…</Code><Value>…</Value></Param>...").
      */
     private OrderListItem readOrder(DataInputStream data) throws IOException {
         int orderID = data.readInt();
@@ -603,13 +660,17 @@ public class Network implements Runnable {
         float servicesPercent = data.readFloat();
         float distance = data.readFloat();
         String type = field(text, Consts.ORDER_DELIM_TYPE);
-        return new OrderListItem(midlet, orderID, field(text, Consts.ORDER_DELIM_SOURCE), field(text, Consts.ORDER_DELIM_NAME),
+        OrderListItem order = new OrderListItem(midlet, orderID, field(text, Consts.ORDER_DELIM_SOURCE), field(text, Consts.ORDER_DELIM_NAME),
                 field(text, Consts.ORDER_DELIM_DEST), field(text, Consts.ORDER_DELIM_PRETIME), payer,
                 field(text, Consts.ORDER_DELIM_COUTARIFF), field(text, Consts.ORDER_DELIM_COMMENT),
                 field(text, Consts.ORDER_DELIM_AMOUNT), type.indexOf(Consts.ORDER_TYPE_OUTCOUNTRY) == 0,
                 field(text, Consts.ORDER_DELIM_CLIENT_PHONE), state, time, finishTime, (flags & 1) != 0, (flags & 2) != 0,
                 (flags & 4) != 0, services, servicesSum, servicesPercent, sourceDescription, destDescription, clientType,
                 (flags & 8) != 0, (flags & 16) != 0, type.indexOf(Consts.ORDER_TYPE_HOURBY) == 0, distance);
+        if ((flags & 32) != 0) {
+            order.setMarket(data.readInt(), data.readFloat(), data.readInt(), readString(data));
+        }
+        return order;
     }
 
     /**

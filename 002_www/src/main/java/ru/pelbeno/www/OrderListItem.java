@@ -86,6 +86,10 @@ public class OrderListItem extends ListItem
 		this.isCountry   = ((OrderListItem)item).getIsCountry();
 		this.isHourly   = ((OrderListItem)item).getIsHourly();
 		this.distFromCrew   = ((OrderListItem)item).getDistFromCrew();
+		this.marketId       = ((OrderListItem)item).marketId;
+		this.marketFixedSum = ((OrderListItem)item).marketFixedSum;
+		this.marketTariffId = ((OrderListItem)item).marketTariffId;
+		this.marketTariffParams = ((OrderListItem)item).marketTariffParams;
     }
 
     public String toString()
@@ -244,6 +248,17 @@ public class OrderListItem extends ListItem
 		{
 			sb.append("Услуги: ");
 			sb.append(this.getServiceName());
+			sb.append("\n");
+			sb.append("\n");
+		}
+		if (marketId != 0)
+		{
+			MarketsStorage.Market market = TaxiMasterDriver.getMarketsStorage().getMarketById(marketId);
+			sb.append("Биржа: ");
+			sb.append(stringEmpty(market != null ? market.name : null));
+			sb.append("\n");
+			sb.append("\n");
+			sb.append(TaxiMasterDriver.getMarketTariffsStorage().getMaketTariffInfoForOrder(marketId, marketFixedSum, marketTariffId, marketTariffParams));
 			sb.append("\n");
 			sb.append("\n");
 		}
@@ -663,6 +678,22 @@ public class OrderListItem extends ListItem
     private float serviceSum, servicePercent, distFromCrew;
 	private boolean cashPayment, isCountry, isHourly;
     protected TaxiMasterDriver midlet;
+
+	/**
+	 * A market order: its market, fixed sum (0 for none), tariff, and the values of the tariff's
+	 * parameters as <Param><Code>…</Code><Value>…</Value></Param> XML. marketId 0 is no market.
+	 */
+	public void setMarket(int marketId, float marketFixedSum, int marketTariffId, String marketTariffParams)
+	{
+		this.marketId = marketId;
+		this.marketFixedSum = marketFixedSum;
+		this.marketTariffId = marketTariffId;
+		this.marketTariffParams = marketTariffParams;
+	}
+
+	private int marketId, marketTariffId;
+	private float marketFixedSum;
+	private String marketTariffParams;
 
     /**
      * One buffer is shared by every item. Each builder resets it on entry, so a builder must not

@@ -1973,6 +1973,14 @@ public class TaxiMasterDriver extends MIDlet implements CommandListener, ItemCom
         return network;
     }
 
+    public static MarketsStorage getMarketsStorage() {
+        return marketsStorage;
+    }
+
+    public static MarketTariffsStorage getMarketTariffsStorage() {
+        return marketTariffsStorage;
+    }
+
     public Settings getSettings() {
         return settings;
     }
@@ -2313,6 +2321,11 @@ public class TaxiMasterDriver extends MIDlet implements CommandListener, ItemCom
 
                     hotKeysStorage = new HotKeysStorage();
                     hotKeysStorage.load();
+
+                    marketsStorage = new MarketsStorage();
+                    marketsStorage.load();
+                    marketTariffsStorage = new MarketTariffsStorage();
+                    marketTariffsStorage.load();
 
                     // Font setting "0", "1" and anything else map to the MIDP Font sizes small
                     // (8), medium (0) and large (16).
@@ -3000,6 +3013,8 @@ public class TaxiMasterDriver extends MIDlet implements CommandListener, ItemCom
     private static Network network;
     private static Settings settings;
     private static HotKeysStorage hotKeysStorage;
+    private static MarketsStorage marketsStorage;
+    private static MarketTariffsStorage marketTariffsStorage;
     private static Display display;
     private static boolean orderOnBoard = false;
     private static int currentOrderState = 0;

@@ -56,11 +56,11 @@ public class OrderListsTest {
     @Test
     public void freeOrdersComeByPickupTimeOrByDistanceAsTheServerSays() throws Exception {
         press("Без стоянок");
-        waitForOrders(midlet.getOrderList(), "2001 2002 2003 2004 2005 2006");
+        waitForOrders(midlet.getOrderList(), "2001 2002 2003 2004 2005 2006 2007 2008");
         midlet.setOrdersSortType(Consts.ORDERS_SORT_TYPE_BY_DISTANCE);
         try {
             midlet.getNetwork().sendParkOrdersReq(-1);
-            waitForOrders(midlet.getOrderList(), "2002 2003 2001 2005 2004 2006");
+            waitForOrders(midlet.getOrderList(), "2007 2002 2003 2008 2001 2005 2004 2006");
         } finally {
             midlet.setOrdersSortType(Consts.ORDERS_SORT_TYPE_BY_SOURCE_TIME);
         }
@@ -116,7 +116,7 @@ public class OrderListsTest {
 
         RunningMidlet.toParkingList();
         press("Без стоянок");
-        waitForOrders(midlet.getOrderList(), "2001 2002 2003 2004 2005 2006");
+        waitForOrders(midlet.getOrderList(), "2001 2002 2003 2004 2005 2006 2007 2008");
         OrderListItem outOfTown = (OrderListItem) midlet.getOrderList().getList().elementAt(1);
         assertTrue(outOfTown.isCou() && outOfTown.getIsCountry() && !outOfTown.getCashPayment());
         RunningMidlet.toParkingList();
