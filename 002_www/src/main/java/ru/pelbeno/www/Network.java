@@ -90,12 +90,16 @@ public class Network implements Runnable {
     public void disconnect() {
         connected = false;
         try {
-            if (connection != null) {
+            if (out != null) {
                 out.close();
+            }
+            if (in != null) {
                 in.close();
+            }
+            if (connection != null) {
                 connection.close();
             }
-        } catch (Exception e) {
+        } catch (IOException e) {
         }
     }
 
