@@ -22,7 +22,8 @@ public class BackupServerTest {
         waitFor("the start", () -> midlet.getNetwork() != null);
         for (int check = 0; !midlet.getNetwork().isConnected(); check++) {
             assertTrue("connected within five checks", check < 5);
-            Thread.sleep(5000 / 5);
+            // The main timer's check, sooner: a refused connection fails at once on this machine.
+            Thread.sleep(1000);
             midlet.getNetwork().checkConnection();
         }
         assertTrue(midlet.getNetwork().isSwitchServer());

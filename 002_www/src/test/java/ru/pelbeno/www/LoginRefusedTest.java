@@ -1,7 +1,6 @@
 package ru.pelbeno.www;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static ru.pelbeno.www.RunningMidlet.current;
 import static ru.pelbeno.www.RunningMidlet.midlet;
 import static ru.pelbeno.www.RunningMidlet.waitFor;

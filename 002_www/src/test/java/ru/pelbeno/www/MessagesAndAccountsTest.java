@@ -8,7 +8,6 @@ import static ru.pelbeno.www.RunningMidlet.key;
 import static ru.pelbeno.www.RunningMidlet.midlet;
 import static ru.pelbeno.www.RunningMidlet.press;
 import static ru.pelbeno.www.RunningMidlet.waitFor;
-import static ru.pelbeno.www.TakingOrdersTest.waitForAlert;
 import static ru.pelbeno.www.TakingOrdersTest.waitForLog;
 
 import java.util.Vector;

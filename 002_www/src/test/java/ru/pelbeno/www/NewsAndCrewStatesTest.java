@@ -11,7 +11,6 @@ import static ru.pelbeno.www.RunningMidlet.row;
 import static ru.pelbeno.www.RunningMidlet.waitFor;
 
 import java.lang.reflect.Field;
-import java.util.Vector;
 
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.StringItem;
