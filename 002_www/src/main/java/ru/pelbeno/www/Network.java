@@ -555,12 +555,8 @@ public class Network implements Runnable {
             tariffs.save();
             break;
         case Consts.UNI_EXTRA_DRIVER_TERM_ACCOUNTS:
-            Vector accounts = split(readString(data));
-            StringBuffer lines = new StringBuffer();
-            for (int i = 0; i < accounts.size(); i++) {
-                lines.append(i == 0 ? "" : "\n").append(accounts.elementAt(i));
-            }
-            midlet.setTermAccounts(lines.toString());
+            // The accounts, a line each.
+            midlet.setTermAccounts(readString(data).replace(Consts.STRING_DELIMITER, '\n'));
             break;
         }
     }
@@ -680,7 +676,7 @@ public class Network implements Runnable {
     /**
      * The text after marker up to the next order delimiter, "" when the marker is missing.
      */
-    static String field(String text, char marker) {
+    private static String field(String text, char marker) {
         int start = text.indexOf(marker) + 1;
         if (start == 0) {
             return "";
@@ -695,7 +691,7 @@ public class Network implements Runnable {
     /**
      * The items of a list joined with Consts.STRING_DELIMITER; "" is no item.
      */
-    static Vector split(String list) {
+    private static Vector split(String list) {
         Vector items = new Vector();
         for (int start = 0; start < list.length(); ) {
             int end = list.indexOf(Consts.STRING_DELIMITER, start);
@@ -899,10 +895,9 @@ public class Network implements Runnable {
                 b[offset + i] = (byte) (c - 0x410 + 0xC0);
             } else if (c < 0x80) {
                 b[offset + i] = (byte) c;
-            } else if (WIN1251_80_BF.indexOf(c) >= 0) {
-                b[offset + i] = (byte) (0x80 + WIN1251_80_BF.indexOf(c));
             } else {
-                b[offset + i] = (byte) '?';
+                int high = WIN1251_80_BF.indexOf(c);
+                b[offset + i] = (byte) (high >= 0 ? 0x80 + high : '?');
             }
         }
     }
