@@ -11,4 +11,5 @@ java -cp "$CP" standin.DispatchServer 22457 stubs/dispatch-data.txt <&3 &
 SERVER=$!
 trap 'kill $SERVER 2>/dev/null' EXIT
 sleep 1
-java -Dfile.encoding=ISO-8859-1 -cp "$CP" org.microemu.app.Main --appclassloader system ru.pelbeno.www.TaxiMasterDriver
+# MicroEmulator's own MIDlet class loader runs the MIDlet as a phone does; the agent patches the host.
+java -Dfile.encoding=ISO-8859-1 -javaagent:stubs/target/stubs-1.61.3.jar -cp "$CP" org.microemu.app.Main ru.pelbeno.www.TaxiMasterDriver

@@ -35,7 +35,7 @@ public class Sound implements PlayerListener {
 			try {
 				InputStream is;
 
-				Class objClass = getClass();
+				Class objClass = new Object().getClass();
 				is = objClass.getResourceAsStream(fileName);
 				// Retries with a leading slash so both relative and absolute resource names
 				// resolve.
