@@ -591,14 +591,11 @@ public class Network implements Runnable {
 
     /**
      * The parking menu is built from the server's settings, so it is built again when one
-     * changes; it comes back with "Начать смену", which the shift's state may need swapped.
+     * changes.
      */
     private void rebuildParkingCommands() {
         midlet.parkingRemoveCommands();
         midlet.parkingAddCommands();
-        if (onLine) {
-            midlet.changeParkOnLineCommand();
-        }
     }
 
     private static void show(CanvasList list, Vector items) {

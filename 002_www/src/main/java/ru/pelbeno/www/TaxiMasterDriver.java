@@ -648,6 +648,7 @@ public class TaxiMasterDriver extends MIDlet implements CommandListener, ItemCom
         viewOrderForm.removeCommand(min9Command);
         viewOrderForm.removeCommand(getPreOrderCommand);
         viewOrderForm.removeCommand(backToOrderListCommand);
+        viewOrderForm.removeCommand(backToMyPriorOrdersListCommand);
         viewOrderForm.removeCommand(nextStateOrder);
         viewOrderForm.removeCommand(cancelOrder);
         viewOrderForm.removeCommand(refuseOrderCommand);
@@ -984,7 +985,7 @@ public class TaxiMasterDriver extends MIDlet implements CommandListener, ItemCom
         parkingList.addCommand(settingsCommand);
         parkingList.addCommand(parkRegisterCommand);
         parkingList.addCommand(parkUnregCommand);
-        parkingList.addCommand(parkOnLineCommand);
+        parkingList.addCommand(network.isOnLine() ? parkOffLineCommand : parkOnLineCommand);
         parkingList.addCommand(parkMessageCommand);
         parkingList.addCommand(parkCarsCommand);
         parkingList.addCommand(parkOrdersCommand);
@@ -2538,8 +2539,8 @@ public class TaxiMasterDriver extends MIDlet implements CommandListener, ItemCom
     }
 
     public void setTermAccounts(String termAccounts) {
-        // Rebuilding the menu adds termAccountsCommand. parkingAddCommands always adds the
-        // start-shift command, so that one replaces end-shift.
+        // Rebuilding the menu adds termAccountsCommand. parkingAddCommands adds the shift
+        // command that fits the driver's shift state.
         hasTermAccounts = true;
         termAccountsForm.deleteAll();
         termAccountsForm.append(termAccounts);

@@ -10,6 +10,14 @@ public class UserInput {
         return find(screen, label) != null;
     }
 
+    public static int count(Displayable screen, String label) {
+        int count = 0;
+        for (Object command : screen.getCommands()) {
+            count += ((Command) command).getLabel().equals(label) ? 1 : 0;
+        }
+        return count;
+    }
+
     public static void press(Displayable screen, String label) {
         Command command = find(screen, label);
         if (command == null) {

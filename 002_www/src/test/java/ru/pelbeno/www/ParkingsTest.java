@@ -59,9 +59,21 @@ public class ParkingsTest {
     }
 
     @Test
-    public void theShiftStartsAndEnds() throws Exception {
+    public void theShiftStartsAndEndsAndTheMenuBuiltAgainKeepsItsCommand() throws Exception {
         press("Начать смену");
         waitFor("the shift", () -> midlet.getNetwork().isOnLine() && UserInput.hasCommand(current(), "Закончить смену"));
+        RunningMidlet.holdKey(Canvas.KEY_POUND);
+        waitFor("the lock", () -> !UserInput.hasCommand(current(), "Машины"));
+        RunningMidlet.holdKey(Canvas.KEY_POUND);
+        waitFor("the commands back", () -> UserInput.hasCommand(current(), "Машины"));
+        assertTrue(UserInput.hasCommand(current(), "Закончить смену") && !UserInput.hasCommand(current(), "Начать смену"));
+
+        // The link drops and comes back; the crew state comes last of what the stand-in sends
+        // after the login, after the terminal accounts that build the menu again.
+        midlet.setCurCrewState(-1);
+        midlet.getNetwork().disconnect();
+        waitFor("the login again", () -> midlet.getNetwork().isConnected() && midlet.getCurCrewState() != -1);
+        assertTrue(UserInput.hasCommand(current(), "Закончить смену") && !UserInput.hasCommand(current(), "Начать смену"));
         press("Закончить смену");
         waitFor("the end of the shift", () -> !midlet.getNetwork().isOnLine() && UserInput.hasCommand(current(), "Начать смену"));
     }

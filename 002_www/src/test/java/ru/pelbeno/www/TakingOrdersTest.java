@@ -225,6 +225,32 @@ public class TakingOrdersTest {
     }
 
     @Test
+    public void cardsOpenedAfterAnOwnPreOrderKeepTheirOwnBack() throws Exception {
+        press("Мои предв. заказы");
+        waitFor("the own pre-orders", () -> current() == midlet.getMyPriorOrdersList());
+        press("Выбрать");
+        waitFor("the card", () -> current() instanceof Form);
+        press("Назад");
+        waitFor("the own pre-orders again", () -> current() == midlet.getMyPriorOrdersList());
+        RunningMidlet.toParkingList();
+
+        openOrder("Без стоянок", 2001);
+        assertEquals(1, UserInput.count(current(), "Назад"));
+        press("Назад");
+        waitFor("the free orders", () -> current() == midlet.getOrderList());
+        // An offered order is answered, not left with "Назад"; once taken, its card has one.
+        dispatcher("offer 2005 30");
+        waitFor("the offer", () -> UserInput.hasCommand(current(), "Отказаться"));
+        assertEquals(0, UserInput.count(current(), "Назад"));
+        press("7 мин");
+        waitFor("the order accepted", () -> TaxiMasterDriver.getCurrentOrderState() == Consts.ORDER_ACCEPTED);
+        currentOrder("На месте");
+        waitFor("its card built", () -> UserInput.count(current(), "Назад") == 1);
+        press("Назад");
+        waitFor("the parking list", () -> current() == midlet.getParkingList());
+    }
+
+    @Test
     public void aNewFreeOrderIsAnnounced() throws Exception {
         dispatcher("newfree");
         waitForAlert("Новый свободный заказ.");
