@@ -2539,8 +2539,8 @@ public class TaxiMasterDriver extends MIDlet implements CommandListener, ItemCom
     }
 
     public void setTermAccounts(String termAccounts) {
-        // Rebuilding the menu adds termAccountsCommand. parkingAddCommands adds the shift
-        // command that fits the driver's shift state.
+        // Rebuilding the menu adds termAccountsCommand. parkingAddCommands always adds the
+        // shift command that fits the driver's shift state.
         hasTermAccounts = true;
         termAccountsForm.deleteAll();
         termAccountsForm.append(termAccounts);

@@ -111,6 +111,8 @@ public class TakingOrdersTest {
         assertFalse(card().contains("Телефон"));
         press("Не выходят");
         waitForLog("<- CLIENT_ABSENT order 1001");
+        // The phone shows once the MIDlet has the stand-in's answer, not only its log line.
+        waitFor("the client absent", () -> midlet.getCurrentOrder().getClientAbsent());
         currentOrder("Позвонить");
         assertTrue(card(), card().contains("Телефон: +79001112233"));
         press("Позвонить");
