@@ -98,12 +98,13 @@ public class Settings {
 	        	byte[] b;
 				for (int i = 0; i < buffer.length; i++) {
 					if (buffer[i] != null) {
-            		    if (buffer[i].length() == 0) {
+            		    String value = buffer[i];
+            		    if (value.length() == 0) {
             		    	// An empty string is written as a "<null>" marker, which parseString
             		    	// turns back into "".
-            		    	buffer[i] = "<null>";
+            		    	value = "<null>";
             		    }
-		            	s = Integer.toString(i) + ":" + buffer[i]; 
+		            	s = Integer.toString(i) + ":" + value; 
 		        		// One byte per character, matching the single-byte encoding used on load.
 		        		b = new byte[s.length()];
 		        		Network.UTFToWin1251(b, 0, s);	
@@ -215,6 +216,7 @@ public class Settings {
     			while ((chr = is.read()) != -1) { 
     				sb.append((char)chr); 
     			}
+    			is.close();
 	
     			int i = 0;
     			int j = 0;
@@ -270,7 +272,7 @@ public class Settings {
 		value = "";
 	    inDigit = true;
 	    for (i = 0; i < s.length(); i++) {
-	    	if (s.charAt(i) == ':') {
+	    	if (inDigit && s.charAt(i) == ':') {
 	    		inDigit = false;
 	    		// Steps past the colon so it isn't copied into the value.
 	    		i++;

@@ -40,6 +40,9 @@ public class FirstStartTest {
         assertEquals("127.0.0.1", stored.getValue(Settings.SERVER_NAME));
         assertEquals(Integer.toString("1234".hashCode()), stored.getValue(Settings.DRIVER_PASSWD));
         assertEquals("12", stored.getValue(Settings.CAR_ID));
+        stored.setValue(Settings.SERVER_BACK_NAME, "");
+        stored.save();
+        assertEquals("", stored.getValue(Settings.SERVER_BACK_NAME));
     }
 
     static void type(Form form, String label, String text) {
