@@ -1106,8 +1106,8 @@ public class TaxiMasterDriver extends MIDlet implements CommandListener, ItemCom
     }
 
     /**
-     * Pausing disconnects. When startApp runs again the splash screen comes back, but setup does
-     * not rerun because splashTimer is already false.
+     * Pausing disconnects, and the main timer's connection check links again. When startApp runs
+     * again after setup, the screen shown before the pause stays.
      */
     protected void pauseApp() {
         network.disconnect();
@@ -1116,7 +1116,9 @@ public class TaxiMasterDriver extends MIDlet implements CommandListener, ItemCom
     protected void startApp() throws MIDletStateChangeException {
         // display is set here and is used by the timer setup and by every screen change after it.
         display = Display.getDisplay(this);
-        display.setCurrent(splashScreen);
+        if (splashTimer) {
+            display.setCurrent(splashScreen);
+        }
     }
 
     protected void showList(CanvasList list) {

@@ -17,6 +17,8 @@ import javax.microedition.lcdui.UserInput;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 
 public class ParkingsTest {
 
@@ -76,6 +78,16 @@ public class ParkingsTest {
         assertTrue(UserInput.hasCommand(current(), "Закончить смену") && !UserInput.hasCommand(current(), "Начать смену"));
         press("Закончить смену");
         waitFor("the end of the shift", () -> !midlet.getNetwork().isOnLine() && UserInput.hasCommand(current(), "Начать смену"));
+    }
+
+    @Test
+    public void pausedAndResumedTheMidletKeepsItsScreenAndLinksAgain() throws Exception {
+        MIDletAccess access = MIDletBridge.getMIDletAccess(midlet);
+        access.pauseApp();
+        waitFor("the link dropped", () -> !midlet.getNetwork().isConnected());
+        access.startApp();
+        assertTrue(current() == parkings());
+        waitFor("the link again", () -> midlet.getNetwork().isConnected());
     }
 
     @Test
