@@ -1253,7 +1253,7 @@ public class TaxiMasterDriver extends MIDlet implements CommandListener, ItemCom
             midlet.getSettings().setValue(2, settingsBackServerIP.getString());
             midlet.getSettings().setValue(3, settingsBackServerPort.getString());
             midlet.getSettings().setValue(4, settingsDriverID.getString());
-            midlet.getSettings().setValue(24, settingsCarID.getString());
+            midlet.getSettings().setValue(24, settingsCarID.getString().length() == 0 ? null : settingsCarID.getString());
 
             // The field shows the stored value unless edited, so unchanged input skips this step.
             // New input is stored as its String.hashCode in decimal, which can carry a leading
@@ -1262,7 +1262,7 @@ public class TaxiMasterDriver extends MIDlet implements CommandListener, ItemCom
                 midlet.getSettings().setValue(5, Integer.toString(settingsDriverPasswd.getString().hashCode()));
             }
 
-            midlet.getSettings().setValue(6, settingsTitleHeight.getString());
+            midlet.getSettings().setValue(6, settingsTitleHeight.getString().length() == 0 ? null : settingsTitleHeight.getString());
 
             boolean b[] = new boolean[1];
             settingsUseLight.getSelectedFlags(b);
@@ -1349,7 +1349,7 @@ public class TaxiMasterDriver extends MIDlet implements CommandListener, ItemCom
                 midlet.getSettings().setValue(22, "0");
             }
 
-            midlet.getSettings().setValue(23, settingsPlayDisconnectSoundPeriod.getString());
+            midlet.getSettings().setValue(23, settingsPlayDisconnectSoundPeriod.getString().length() == 0 ? null : settingsPlayDisconnectSoundPeriod.getString());
 
             // Saved and reloaded before any disconnect, so the stored values are already the new
             // ones when the link drops.
@@ -2267,7 +2267,7 @@ public class TaxiMasterDriver extends MIDlet implements CommandListener, ItemCom
         }
 
         // Slot 23 is a delay in seconds. With "30", the sound plays on each callback once 30000 ms
-        // have passed. An empty or non-numeric value makes Integer.parseInt throw here.
+        // have passed. The settings form stores an empty field as unset, which reads as "300".
         if (java.lang.System.currentTimeMillis() - firstDisconnectTime >= Integer.parseInt(midlet.getSettings().getValue(23)) * 1000) {
             fireSound(20);
         }

@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static ru.pelbeno.www.RunningMidlet.midlet;
 import static ru.pelbeno.www.RunningMidlet.waitFor;
 
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.UserInput;
+
 import org.junit.Test;
 
 public class LinkTest {
@@ -30,5 +33,16 @@ public class LinkTest {
         assertTrue(log, log.contains("versions: templates=3 news=5 crew states=2"));
         assertEquals(log, log.indexOf("-> MESSAGE_TEMPLATES"), log.lastIndexOf("-> MESSAGE_TEMPLATES"));
         assertEquals(log, log.indexOf("-> CREW_STATES"), log.lastIndexOf("-> CREW_STATES"));
+
+        // The lost link's sound delay and the car ID emptied in the settings form read as their
+        // defaults, 300 s and car 0, and the main timer links again.
+        RunningMidlet.toParkingList();
+        RunningMidlet.press("Настройки");
+        waitFor("the settings form", () -> "Настройки".equals(RunningMidlet.current().getTitle()));
+        Form settings = (Form) RunningMidlet.current();
+        FirstStartTest.type(settings, "Задержка для звука потери связи, сек", "");
+        FirstStartTest.type(settings, "ИД автомобиля:", "");
+        UserInput.press(settings, "Применить");
+        waitFor("the login with car 0", () -> RunningMidlet.serverLog().contains("<- AUTH driver=7 car=0 "));
     }
 }
