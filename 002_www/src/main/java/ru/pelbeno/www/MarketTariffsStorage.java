@@ -106,9 +106,9 @@ public class MarketTariffsStorage {
   // Старый список удаляется.
   public void setFullMarketTariffsList(Vector newFullMarketTariffsList) {
     // The old vector is emptied before it is replaced, so any reference obtained earlier from
-    // getFullMarketTariffsList sees it empty. Passing the vector already held leaves an empty
-    // list.
-    fullMarketTariffsList.removeAllElements();
+    // getFullMarketTariffsList sees it empty. The vector already held is kept as it is.
+    if (newFullMarketTariffsList != fullMarketTariffsList)
+      fullMarketTariffsList.removeAllElements();
     fullMarketTariffsList = newFullMarketTariffsList;
   }
   

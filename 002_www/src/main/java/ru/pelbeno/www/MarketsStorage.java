@@ -41,9 +41,10 @@ public class MarketsStorage {
 	}
 
 	public void setMarketsList(Vector newMarketsList) {
-		marketsList.removeAllElements();
+		if (newMarketsList != marketsList)
+			marketsList.removeAllElements();
 		// The old vector is emptied before being replaced, so any reference previously obtained
-		// from getMarketsList ends up empty.
+		// from getMarketsList ends up empty; the vector already held is kept as it is.
 		marketsList = newMarketsList;
 	}
 
