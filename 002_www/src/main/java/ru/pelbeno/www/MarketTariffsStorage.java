@@ -351,7 +351,7 @@ public class MarketTariffsStorage {
   public String getMaketTariffInfoForOrder(int taxiMarketId, float marketFixedSum, int marketTariffId, String paramsValues) {
     // A positive fixed sum takes precedence over any tariff; the tariff lists are not consulted.
     if (marketFixedSum > 0) {
-      return "Фиксированная сумма: " + Double.toString(marketFixedSum) + " р";
+      return "Фиксированная сумма: " + Float.toString(marketFixedSum) + " р";
     }
     
     TaxiMarketTariffs tmt = null;

@@ -94,7 +94,7 @@ public class MessageList extends CanvasList {
             // because the list is replaced only when vec is non-empty.
             loadDefaultTemplates();
             Vector vec = new Vector();
-            boolean hasEmptyTpl = true;
+            boolean hasEmptyTpl = false;
             RecordStore rs = RecordStore.openRecordStore("TMDriverMessages", true);
             try {
                 RecordEnumeration re = rs.enumerateRecords(null, null, true);
@@ -153,7 +153,7 @@ public class MessageList extends CanvasList {
                                 vec.addElement(li);
                             }
                             // проверяем, есть ли последний элемент спецсимвол "..."
-                            if (value == "...") {
+                            if (value.equals("...")) {
                                 hasEmptyTpl = true;
                             }
                         }
@@ -161,7 +161,7 @@ public class MessageList extends CanvasList {
                 }
             } finally {
                 rs.closeRecordStore();
-                if (!hasEmptyTpl) {
+                if (!hasEmptyTpl && vec.size() > 0) {
                     ListItem li = new ListItem(vec.size() + 1, new String("..."));
                     vec.addElement(li);
                 }

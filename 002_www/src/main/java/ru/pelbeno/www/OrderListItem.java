@@ -119,8 +119,8 @@ public class OrderListItem extends ListItem
 				long time = timeNow.getTime();
 				TimeZone tz = TimeZone.getDefault();
 				// Shifts "now" by the default zone's offset so that day numbers compare local
-				// days. The offset is taken for fixed arguments, not for the current instant.
-				time += tz.getOffset(1, 1, 2, 5, 7, 36720000);
+				// days. The offset is taken for the current date and hour.
+				time += tz.getOffset(1, cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH), cal.get(Calendar.DAY_OF_WEEK), cal.get(Calendar.HOUR_OF_DAY) * 3600000);
 
 				// A result of 0 makes the code show the raw pretime text instead.
 				long timeOfOrder = TaxiMasterDriver.getUNIXDateTimeFromStr(pretime);

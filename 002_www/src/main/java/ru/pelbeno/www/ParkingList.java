@@ -100,7 +100,7 @@ public class ParkingList extends CanvasList {
         else 
           if (TaxiMasterDriver.getCurrentOrderState() == 1) {
             g.setColor (0xffff00);
-            g.fillRect (onLineSignPos, 0, right, top);
+            g.fillRect (orderStateConfirmedPos, 0, right, top);
             g.setColor (0x0);
             g.drawString (orderStateConfirmed, orderStateConfirmedPos, 0, Graphics.TOP | Graphics.LEFT);
           } else if (midlet.getStateStrategy() == 0) {

@@ -119,6 +119,7 @@ public class ShiftsPlanList extends CanvasListEx {
 			hideMenu();
 			break;
 		case 5: // buy the shift
+			hideMenu();
 			midlet.getNetwork().sendBuyShift(((ShiftPlan)list.elementAt(curItem)).shiftID);
 			break;
 		}

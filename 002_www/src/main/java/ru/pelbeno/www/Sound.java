@@ -90,6 +90,7 @@ public class Sound implements PlayerListener {
 						}
 
 					} catch (MediaException e) {
+						p.close();
 						playerBusy = false;
 					}
 				}

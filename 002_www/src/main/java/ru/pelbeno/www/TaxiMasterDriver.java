@@ -2286,7 +2286,7 @@ public class TaxiMasterDriver extends MIDlet implements CommandListener, ItemCom
         // Acts only with an order on board. The order view is redrawn only if it is the current
         // view, but the sound and alert come either way.
         if (orderOnBoard) {
-            if (isCurrentOrderView) {
+            if (isCurrentOrderView && display.getCurrent() == viewOrderForm) {
                 showCurrentOrder(0);
             }
             fireSound(16);
