@@ -44,7 +44,7 @@ public class MarketsStorage {
 		if (newMarketsList != marketsList)
 			marketsList.removeAllElements();
 		// The old vector is emptied before being replaced, so any reference previously obtained
-		// from getMarketsList ends up empty; the vector already held is kept as it is.
+		// from getMarketsList ends up empty.
 		marketsList = newMarketsList;
 	}
 

@@ -99,7 +99,7 @@ public class Settings {
 				for (int i = 0; i < buffer.length; i++) {
 					if (buffer[i] != null) {
             		    String value = buffer[i];
-            		    if (value.length() == 0) {
+            		    if (buffer[i].length() == 0) {
             		    	// An empty string is written as a "<null>" marker, which parseString
             		    	// turns back into "".
             		    	value = "<null>";

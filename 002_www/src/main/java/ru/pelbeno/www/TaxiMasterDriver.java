@@ -2267,7 +2267,7 @@ public class TaxiMasterDriver extends MIDlet implements CommandListener, ItemCom
         }
 
         // Slot 23 is a delay in seconds. With "30", the sound plays on each callback once 30000 ms
-        // have passed. The settings form stores an empty field as unset, which reads as "300".
+        // have passed. An empty or non-numeric value makes Integer.parseInt throw here.
         if (java.lang.System.currentTimeMillis() - firstDisconnectTime >= Integer.parseInt(midlet.getSettings().getValue(23)) * 1000) {
             fireSound(20);
         }
