@@ -12,7 +12,7 @@ public class UserInput {
 
     public static int count(Displayable screen, String label) {
         int count = 0;
-        for (Object command : screen.getCommands()) {
+        for (Object command : screen.getCommands().toArray()) {
             count += ((Command) command).getLabel().equals(label) ? 1 : 0;
         }
         return count;
@@ -40,7 +40,7 @@ public class UserInput {
     }
 
     private static Command find(Displayable screen, String label) {
-        for (Object command : screen.getCommands()) {
+        for (Object command : screen.getCommands().toArray()) {
             if (((Command) command).getLabel().equals(label)) {
                 return (Command) command;
             }

@@ -37,7 +37,7 @@ public class NewsAndCrewStatesTest {
      */
     static String news(NewsList list) throws Exception {
         StringBuilder news = new StringBuilder();
-        for (Object item : list.list) {
+        for (Object item : list.list.toArray()) {
             news.append(news.length() == 0 ? "" : " | ");
             for (String name : new String[] {"id", "changeVersion", "wasRead", "head"}) {
                 Field field = item.getClass().getDeclaredField(name);

@@ -31,7 +31,7 @@ public class OrderListsTest {
 
     static String ids(CanvasList list) {
         StringBuilder ids = new StringBuilder();
-        for (Object order : list.getList()) {
+        for (Object order : list.getList().toArray()) {
             ids.append(ids.length() == 0 ? "" : " ").append(((ListItem) order).getID());
         }
         return ids.toString();

@@ -47,7 +47,7 @@ public class ShiftsTest {
 
     static String ids(Vector shifts) throws Exception {
         StringBuilder ids = new StringBuilder();
-        for (Object shift : shifts) {
+        for (Object shift : shifts.toArray()) {
             java.lang.reflect.Field id = shift.getClass().getDeclaredField("shiftID");
             id.setAccessible(true);
             ids.append(ids.length() == 0 ? "" : " ").append(id.get(shift));
