@@ -8,7 +8,6 @@ import static ru.pelbeno.www.RunningMidlet.midlet;
 import static ru.pelbeno.www.RunningMidlet.press;
 import static ru.pelbeno.www.RunningMidlet.waitFor;
 
-
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.StringItem;
 
