@@ -5,7 +5,7 @@
 set -e
 cd "$(dirname "$0")"
 mvn -q -B -DskipTests package dependency:build-classpath -Dmdep.outputFile=target/classpath.txt
-CP=002_www/target/classes:$(cat 002_www/target/classpath.txt)
+CP=tmdriver/target/classes:$(cat tmdriver/target/classpath.txt)
 exec 3<&0
 java -cp "$CP" standin.DispatchServer 22457 stubs/dispatch-data.txt <&3 &
 SERVER=$!
