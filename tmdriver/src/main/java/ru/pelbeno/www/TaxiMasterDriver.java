@@ -18,7 +18,6 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.ItemCommandListener;
-import javax.microedition.lcdui.Screen;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
@@ -358,7 +357,7 @@ public class TaxiMasterDriver extends MIDlet implements CommandListener, ItemCom
         messageList.loadTemplates();
 
         carList = new CarList("", this);
-        ((CanvasList) carList).setEmptyListMessage("НЕТ МАШИН");
+        carList.setEmptyListMessage("НЕТ МАШИН");
         messageDrvCommand = new Command("Сообщение", Command.OK, 0);
         carList.addCommand(messageDrvCommand);
         carList.addCommand(backCommand);
@@ -374,13 +373,13 @@ public class TaxiMasterDriver extends MIDlet implements CommandListener, ItemCom
 
         alert = new Alert("", "", null, AlertType.INFO);
         orderList = new OrderList("", midlet);
-        ((CanvasList) orderList).setEmptyListMessage("НЕТ ЗАКАЗОВ");
+        orderList.setEmptyListMessage("НЕТ ЗАКАЗОВ");
         orderList.addCommand(backCommand);
 
         orderList.setCommandListener(this);
 
         myPriorOrdersList = new OrderList("Мои предв. заказы", midlet);
-        ((CanvasList) myPriorOrdersList).setEmptyListMessage("НЕТ ЗАКАЗОВ");
+        myPriorOrdersList.setEmptyListMessage("НЕТ ЗАКАЗОВ");
         // Type 4 marks the driver's own pre-orders. orderList uses 1 for free orders, 2 for a
         // parking, 3 for free pre-orders and 5 for history.
         myPriorOrdersList.setType(4);
@@ -617,15 +616,15 @@ public class TaxiMasterDriver extends MIDlet implements CommandListener, ItemCom
 
     public void showOrders() {
         // Does nothing when the parking list is null or empty.
-        if (((CanvasList) parkingList).getList() != null && ((CanvasList) parkingList).getList().size() > 0) {
-            ParkingListItem li = (ParkingListItem) ((CanvasList) parkingList).getCurrentItem();
-            ((CanvasList) orderList).setListVisible(false);
-            ((CanvasList) orderList).setListName("Заказы");
+        if (parkingList.getList() != null && parkingList.getList().size() > 0) {
+            ParkingListItem li = (ParkingListItem) parkingList.getCurrentItem();
+            orderList.setListVisible(false);
+            orderList.setListName("Заказы");
             orderList.setType(2);
 
             removeOrderListCommands();
 
-            ((CanvasList) orderList).setCurrentRecord(0);
+            orderList.setCurrentRecord(0);
             orderList.addCommand(chooseOrderCommand);
 
             // showList records the parking ID so the timer's auto refresh repeats this same
@@ -830,7 +829,7 @@ public class TaxiMasterDriver extends MIDlet implements CommandListener, ItemCom
                         // Only a real parking can mark an order as easy: one viewed from a parking
                         // with zero cars. Visibility level 1 depends on it.
                         if (currentParkingID != -1) {
-                            ParkingListItem pl = (ParkingListItem) ((CanvasList) parkingList).getCurrentItem();
+                            ParkingListItem pl = (ParkingListItem) parkingList.getCurrentItem();
                             isEasyOrderViewed = (pl.getCarCount() == 0);
                         }
 
@@ -894,7 +893,7 @@ public class TaxiMasterDriver extends MIDlet implements CommandListener, ItemCom
 
             viewOrderForm.deleteAll();
             viewOrderForm.append(li.getOrderFormString());
-            ((Screen) viewOrderForm).setTitle(Integer.toString(li.getID()));
+            viewOrderForm.setTitle(Integer.toString(li.getID()));
             display.setCurrent(viewOrderForm);
             // Auto refresh is paused while a single order is shown.
             canNowAutoUpdateOrders = false;
@@ -906,7 +905,7 @@ public class TaxiMasterDriver extends MIDlet implements CommandListener, ItemCom
             removeViewOrderCommands();
             viewOrderForm.deleteAll();
             viewOrderForm.append(li.getHistoryOrderFormString());
-            ((Screen) viewOrderForm).setTitle(Integer.toString(li.getID()));
+            viewOrderForm.setTitle(Integer.toString(li.getID()));
             viewOrderForm.addCommand(backToOrderListCommand);
             display.setCurrent(viewOrderForm);
             canNowAutoUpdateOrders = false;
@@ -923,10 +922,10 @@ public class TaxiMasterDriver extends MIDlet implements CommandListener, ItemCom
     }
 
     public void showFreeOrders() {
-        ((CanvasList) orderList).setListVisible(false);
-        ((CanvasList) orderList).setListName("Без стоянок");
+        orderList.setListVisible(false);
+        orderList.setListName("Без стоянок");
         orderList.setType(1);
-        ((CanvasList) orderList).setCurrentRecord(0);
+        orderList.setCurrentRecord(0);
 
         removeOrderListCommands();
         orderList.addCommand(chooseOrderCommand);
@@ -937,10 +936,10 @@ public class TaxiMasterDriver extends MIDlet implements CommandListener, ItemCom
     }
 
     public void showFreePreOrders() {
-        ((CanvasList) orderList).setListVisible(false);
-        ((CanvasList) orderList).setListName("Своб. предв. заказы");
+        orderList.setListVisible(false);
+        orderList.setListName("Своб. предв. заказы");
         orderList.setType(3);
-        ((CanvasList) orderList).setCurrentRecord(0);
+        orderList.setCurrentRecord(0);
 
         removeOrderListCommands();
         orderList.addCommand(showPreOrderCommand);
@@ -951,8 +950,8 @@ public class TaxiMasterDriver extends MIDlet implements CommandListener, ItemCom
     }
 
     public void showMyPreOrders() {
-        ((CanvasList) myPriorOrdersList).setCurrentRecord(0);
-        ((CanvasList) myPriorOrdersList).setListVisible(true);
+        myPriorOrdersList.setCurrentRecord(0);
+        myPriorOrdersList.setListVisible(true);
         showList(myPriorOrdersList, -3);
     }
 
@@ -965,11 +964,11 @@ public class TaxiMasterDriver extends MIDlet implements CommandListener, ItemCom
     }
 
     public void showParkCars() {
-        if (((CanvasList) parkingList).getList() != null && ((CanvasList) parkingList).getList().size() > 0) {
-            ParkingListItem li = (ParkingListItem) ((CanvasList) parkingList).getCurrentItem();
-            ((CanvasList) carList).setListVisible(false);
-            ((CanvasList) carList).setListName(li.getName());
-            ((CanvasList) carList).setCurrentRecord(0);
+        if (parkingList.getList() != null && parkingList.getList().size() > 0) {
+            ParkingListItem li = (ParkingListItem) parkingList.getCurrentItem();
+            carList.setListVisible(false);
+            carList.setListName(li.getName());
+            carList.setCurrentRecord(0);
             network.sendParkInfoReq(li.getID());
             showList(carList);
         }
@@ -1086,7 +1085,7 @@ public class TaxiMasterDriver extends MIDlet implements CommandListener, ItemCom
 
     public void messageChooseTemplate() {
         // Picking the "..." entry keeps the current text.
-        ListItem li = ((CanvasList) messageList).getCurrentItem();
+        ListItem li = messageList.getCurrentItem();
 
         if (li != null) {
             if (!li.getName().equals("...")) {
@@ -1528,7 +1527,7 @@ public class TaxiMasterDriver extends MIDlet implements CommandListener, ItemCom
             if (!dontHideCurrentOrder)
                 showParkingList();
         } else if (command == byTimeCommand) {
-            OrderListItem li = (OrderListItem) ((CanvasList) orderList).getCurrentItem();
+            OrderListItem li = (OrderListItem) orderList.getCurrentItem();
             network.sendOrder(li.getID(), 0xFF); // 0xFF = В НАЗНАЧ. ВРЕМЯ
             if (!dontHideCurrentOrder) {
                 showParkingList();
@@ -1551,11 +1550,11 @@ public class TaxiMasterDriver extends MIDlet implements CommandListener, ItemCom
                 showParkingList();
         } else if (command == inQueueCommand) {
             // Uses the item still selected in orderList, which is the one showOrder displayed.
-            OrderListItem li = (OrderListItem) ((CanvasList) orderList).getCurrentItem();
+            OrderListItem li = (OrderListItem) orderList.getCurrentItem();
             network.sendSetOrderInQueue(li.getID());
             showParkingList();
         } else if (command == getPreOrderCommand) {
-            OrderListItem li = (OrderListItem) ((CanvasList) orderList).getCurrentItem();
+            OrderListItem li = (OrderListItem) orderList.getCurrentItem();
             network.sendPreOrder(li.getID());
             showParkingList();
         } else if (command == cancelOrder) {
@@ -1576,7 +1575,7 @@ public class TaxiMasterDriver extends MIDlet implements CommandListener, ItemCom
 
             showParkingList();
         } else if (command == cancelPriorOrder) {
-            OrderListItem li = (OrderListItem) ((CanvasList) myPriorOrdersList).getCurrentItem();
+            OrderListItem li = (OrderListItem) myPriorOrdersList.getCurrentItem();
             network.sendCancelPriorOrder(li.getID());
             showParkingList();
         } else if (command == freeOrdersCommand) {
@@ -1621,16 +1620,16 @@ public class TaxiMasterDriver extends MIDlet implements CommandListener, ItemCom
             showFreePreOrders();
         } else if (command == myPreOrdersCommand || command == showMyPriorOrdersBeforeExitCommand) {
             showMyPreOrders();
-        } else if (command == chooseOrderCommand && ((CanvasList) orderList).getList() != null && ((CanvasList) orderList).getList().size() > 0) {
+        } else if (command == chooseOrderCommand && orderList.getList() != null && orderList.getList().size() > 0) {
             // Choose commands act only on a non-empty list; otherwise the command matches nothing
             // in this chain.
-            showOrder((OrderListItem) ((CanvasList) orderList).getCurrentItem());
-        } else if (command == showPreOrderCommand && ((CanvasList) orderList).getList() != null && ((CanvasList) orderList).getList().size() > 0) {
-            showOrder((OrderListItem) ((CanvasList) orderList).getCurrentItem());
-        } else if (command == showMyPriorOrderCommand && ((CanvasList) myPriorOrdersList).getList() != null && ((CanvasList) myPriorOrdersList).getList().size() > 0) {
-            showOrder((OrderListItem) ((CanvasList) myPriorOrdersList).getCurrentItem());
+            showOrder((OrderListItem) orderList.getCurrentItem());
+        } else if (command == showPreOrderCommand && orderList.getList() != null && orderList.getList().size() > 0) {
+            showOrder((OrderListItem) orderList.getCurrentItem());
+        } else if (command == showMyPriorOrderCommand && myPriorOrdersList.getList() != null && myPriorOrdersList.getList().size() > 0) {
+            showOrder((OrderListItem) myPriorOrdersList.getCurrentItem());
         } else if (command == min1Command) {
-            OrderListItem li = (OrderListItem) ((CanvasList) orderList).getCurrentItem();
+            OrderListItem li = (OrderListItem) orderList.getCurrentItem();
             // Takes the listed order with the first minute value. The order of steps is send, copy
             // into the shared current order, set state 0, then mark it on board; setOrderOnBoard
             // reads the copied amount.
@@ -1645,7 +1644,7 @@ public class TaxiMasterDriver extends MIDlet implements CommandListener, ItemCom
             setOrderOnBoard(true);
             isCurrentOrderEasy = isEasyOrderViewed;
         } else if (command == min2Command) {
-            OrderListItem li = (OrderListItem) ((CanvasList) orderList).getCurrentItem();
+            OrderListItem li = (OrderListItem) orderList.getCurrentItem();
             network.sendOrder(li.getID(), settings.getMinutesByte()[1]);
             if (!dontHideCurrentOrder) {
                 showParkingList();
@@ -1657,7 +1656,7 @@ public class TaxiMasterDriver extends MIDlet implements CommandListener, ItemCom
             setOrderOnBoard(true);
             isCurrentOrderEasy = isEasyOrderViewed;
         } else if (command == min3Command) {
-            OrderListItem li = (OrderListItem) ((CanvasList) orderList).getCurrentItem();
+            OrderListItem li = (OrderListItem) orderList.getCurrentItem();
             network.sendOrder(li.getID(), settings.getMinutesByte()[2]);
             if (!dontHideCurrentOrder) {
                 showParkingList();
@@ -1669,7 +1668,7 @@ public class TaxiMasterDriver extends MIDlet implements CommandListener, ItemCom
             setOrderOnBoard(true);
             isCurrentOrderEasy = isEasyOrderViewed;
         } else if (command == min4Command) {
-            OrderListItem li = (OrderListItem) ((CanvasList) orderList).getCurrentItem();
+            OrderListItem li = (OrderListItem) orderList.getCurrentItem();
             network.sendOrder(li.getID(), settings.getMinutesByte()[3]);
             if (!dontHideCurrentOrder) {
                 showParkingList();
@@ -1681,7 +1680,7 @@ public class TaxiMasterDriver extends MIDlet implements CommandListener, ItemCom
             setOrderOnBoard(true);
             isCurrentOrderEasy = isEasyOrderViewed;
         } else if (command == min5Command) {
-            OrderListItem li = (OrderListItem) ((CanvasList) orderList).getCurrentItem();
+            OrderListItem li = (OrderListItem) orderList.getCurrentItem();
             network.sendOrder(li.getID(), settings.getMinutesByte()[4]);
             if (!dontHideCurrentOrder) {
                 showParkingList();
@@ -1693,7 +1692,7 @@ public class TaxiMasterDriver extends MIDlet implements CommandListener, ItemCom
             setOrderOnBoard(true);
             isCurrentOrderEasy = isEasyOrderViewed;
         } else if (command == min6Command) {
-            OrderListItem li = (OrderListItem) ((CanvasList) orderList).getCurrentItem();
+            OrderListItem li = (OrderListItem) orderList.getCurrentItem();
             network.sendOrder(li.getID(), settings.getMinutesByte()[5]);
             if (!dontHideCurrentOrder) {
                 showParkingList();
@@ -1705,7 +1704,7 @@ public class TaxiMasterDriver extends MIDlet implements CommandListener, ItemCom
             setOrderOnBoard(true);
             isCurrentOrderEasy = isEasyOrderViewed;
         } else if (command == min7Command) {
-            OrderListItem li = (OrderListItem) ((CanvasList) orderList).getCurrentItem();
+            OrderListItem li = (OrderListItem) orderList.getCurrentItem();
             network.sendOrder(li.getID(), settings.getMinutesByte()[6]);
             if (!dontHideCurrentOrder) {
                 showParkingList();
@@ -1717,7 +1716,7 @@ public class TaxiMasterDriver extends MIDlet implements CommandListener, ItemCom
             setOrderOnBoard(true);
             isCurrentOrderEasy = isEasyOrderViewed;
         } else if (command == min8Command) {
-            OrderListItem li = (OrderListItem) ((CanvasList) orderList).getCurrentItem();
+            OrderListItem li = (OrderListItem) orderList.getCurrentItem();
             network.sendOrder(li.getID(), settings.getMinutesByte()[7]);
             if (!dontHideCurrentOrder) {
                 showParkingList();
@@ -1729,7 +1728,7 @@ public class TaxiMasterDriver extends MIDlet implements CommandListener, ItemCom
             setOrderOnBoard(true);
             isCurrentOrderEasy = isEasyOrderViewed;
         } else if (command == min9Command) {
-            OrderListItem li = (OrderListItem) ((CanvasList) orderList).getCurrentItem();
+            OrderListItem li = (OrderListItem) orderList.getCurrentItem();
             network.sendOrder(li.getID(), settings.getMinutesByte()[8]);
             if (!dontHideCurrentOrder) {
                 showParkingList();
@@ -1741,8 +1740,8 @@ public class TaxiMasterDriver extends MIDlet implements CommandListener, ItemCom
             setOrderOnBoard(true);
             isCurrentOrderEasy = isEasyOrderViewed;
         } else if (command == messageDrvCommand) {
-            if (((CanvasList) carList).getList() != null && ((CanvasList) carList).getList().size() > 0) {
-                CarListItem ci = (CarListItem) ((CanvasList) carList).getCurrentItem();
+            if (carList.getList() != null && carList.getList().size() > 0) {
+                CarListItem ci = (CarListItem) carList.getCurrentItem();
                 showMessageForm(ci.getName());
             }
         } else if (command == messageHistCommand) {
@@ -1808,14 +1807,14 @@ public class TaxiMasterDriver extends MIDlet implements CommandListener, ItemCom
         } else if (command == termAccountsCommand) {
             display.setCurrent(termAccountsForm);
         } else if (command == ordersHistoryCommand) {
-            ((CanvasList) orderList).setListVisible(false);
+            orderList.setListVisible(false);
             // The title date comes from the device clock, passed as seconds since the epoch with
             // no offset.
             Date curdate = new Date();
             long curtime = curdate.getTime();
-            ((CanvasList) orderList).setListName("Архив заказов " + extractUNIXDate((int) (curtime / 1000)));
+            orderList.setListName("Архив заказов " + extractUNIXDate((int) (curtime / 1000)));
             orderList.setType(5);
-            ((CanvasList) orderList).setCurrentRecord(0);
+            orderList.setCurrentRecord(0);
 
             removeOrderListCommands();
             orderList.addCommand(showHistoryOrderCommand);
@@ -1827,8 +1826,8 @@ public class TaxiMasterDriver extends MIDlet implements CommandListener, ItemCom
 
             network.sendOrdersHistoryReq(0);
 
-        } else if (command == showHistoryOrderCommand && ((CanvasList) orderList).getList() != null && ((CanvasList) orderList).getList().size() > 0) {
-            showHistoryOrder((OrderListItem) ((CanvasList) orderList).getCurrentItem());
+        } else if (command == showHistoryOrderCommand && orderList.getList() != null && orderList.getList().size() > 0) {
+            showHistoryOrder((OrderListItem) orderList.getCurrentItem());
         } else if (command == orderHistoryPrevDayCommand && orderList.getOnDate() != 0) {
             // Steps back 86400 s, one day, from the list's date; ignored while getOnDate() is 0.
             network.sendOrdersHistoryReq(orderList.getOnDate() - 86400);
@@ -1836,7 +1835,7 @@ public class TaxiMasterDriver extends MIDlet implements CommandListener, ItemCom
 
         // This chain is separate from the one above and is checked for every command.
         if (command == orderHistoryTodayCommand) {
-            ((CanvasList) orderList).setCurrentRecord(0);
+            orderList.setCurrentRecord(0);
             network.sendOrdersHistoryReq(0);
         } else if (command == orderHistoryNextDayCommand) {
             if (orderList.getOnDate() != 0) {
@@ -2461,7 +2460,7 @@ public class TaxiMasterDriver extends MIDlet implements CommandListener, ItemCom
                 // Refreshes on every fifth tick, using timeToGC before it is incremented. The car
                 // list is re-requested for the parking currently selected in the parking list.
                 if (currentList == carList) {
-                    ParkingListItem li = (ParkingListItem) ((CanvasList) parkingList).getCurrentItem();
+                    ParkingListItem li = (ParkingListItem) parkingList.getCurrentItem();
                     network.sendParkInfoReq(li.getID());
                 } else if (currentList == orderList && driver.canNowAutoUpdateOrders) {
                     network.sendParkOrdersReq(currentParkingID);
@@ -2799,9 +2798,9 @@ public class TaxiMasterDriver extends MIDlet implements CommandListener, ItemCom
     }
 
     private void parkRegister() {
-        if (((CanvasList) parkingList).getList() != null && ((CanvasList) parkingList).getList().size() > 0) {
+        if (parkingList.getList() != null && parkingList.getList().size() > 0) {
             // Registers at the selected parking; nothing is sent when the list is empty.
-            ParkingListItem item = (ParkingListItem) ((CanvasList) parkingList).getList().elementAt(((CanvasList) parkingList).getCurrentRecord());
+            ParkingListItem item = (ParkingListItem) parkingList.getList().elementAt(parkingList.getCurrentRecord());
             network.sendParkRegister(item.getID());
         }
     }
