@@ -702,10 +702,10 @@ public class OrderListItem extends ListItem
     private static final StringBuffer sb = new StringBuffer();
 
     /**
-     * The is_active and skipPaint arguments are ignored. The base paint always gets false for both
-     * and this item as keys.
+     * The selected and current arguments are ignored. The base paint always gets false for both
+     * and this item as owner.
      */
-    public void paint(Graphics g, int x, int y, int w, boolean is_active, boolean skipPaint, Object keys)
+    public void paint(Graphics g, int left, int right, int top, boolean selected, boolean current, Object owner)
     {
 		if(midlet.getOrderList().getType() != 5)
 		{
@@ -715,7 +715,7 @@ public class OrderListItem extends ListItem
 			else
 				g.setColor(0x00000000);
 
-			super.paint(g, x, y, w, false, false, this);
+			super.paint(g, left, right, top, false, false, this);
 		}
 		else
 		{
@@ -725,7 +725,7 @@ public class OrderListItem extends ListItem
 			else
 				g.setColor(0x00000000);
 
-			super.paint(g, x, y, w, false, false, this);
+			super.paint(g, left, right, top, false, false, this);
 		}
     }
 }
