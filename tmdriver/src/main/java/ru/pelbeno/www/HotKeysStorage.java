@@ -20,7 +20,7 @@ public class HotKeysStorage
 	public static final byte MY_PRIOR_ORDERS     = 5;
 	public static final byte CURRENT_ORDER       = 6;
 	public static final byte PARKING_REGISTER    = 7;
-	public static final byte PURKING_UNREGISTER  = 8;
+	public static final byte PARKING_UNREGISTER  = 8;
 	public static final byte SET_CREW_STATE      = 9;
 	public static final byte BORDER_ORDER        = 10;
 	public static final byte MESSAGE             = 11;
@@ -76,7 +76,7 @@ public class HotKeysStorage
 			return "Текущий заказ";
 		case PARKING_REGISTER :
 			return "Регистрация";
-		case PURKING_UNREGISTER :
+		case PARKING_UNREGISTER :
 			return "Снять";
 		case SET_CREW_STATE :
 			return "Уст. состояние";

@@ -348,7 +348,7 @@ public class MarketTariffsStorage {
   //              идентификатор тарифа.
   // @param paramsValues
   //              строка в формате XML - значения параметров тарифа.
-  public String getMaketTariffInfoForOrder(int taxiMarketId, float marketFixedSum, int marketTariffId, String paramsValues) {
+  public String getMarketTariffInfoForOrder(int taxiMarketId, float marketFixedSum, int marketTariffId, String paramsValues) {
     // A positive fixed sum takes precedence over any tariff; the tariff lists are not consulted.
     if (marketFixedSum > 0) {
       return "Фиксированная сумма: " + Float.toString(marketFixedSum) + " р";

@@ -371,7 +371,7 @@ public class Network implements Runnable {
             for (int i = 0; i < minutes.length && data.available() > 0; i++) {
                 minutes[i] = data.readByte();
             }
-            midlet.updateOrderMinutesComands();
+            midlet.updateOrderMinutesCommands();
             break;
         case Consts.UNI_EXRTA_SERVER_TIME:
             // The server's time of day in ms; the clock shows the device's time moved by the

@@ -258,7 +258,7 @@ public class OrderListItem extends ListItem
 			sb.append(stringEmpty(market != null ? market.name : null));
 			sb.append("\n");
 			sb.append("\n");
-			sb.append(TaxiMasterDriver.getMarketTariffsStorage().getMaketTariffInfoForOrder(marketId, marketFixedSum, marketTariffId, marketTariffParams));
+			sb.append(TaxiMasterDriver.getMarketTariffsStorage().getMarketTariffInfoForOrder(marketId, marketFixedSum, marketTariffId, marketTariffParams));
 			sb.append("\n");
 			sb.append("\n");
 		}

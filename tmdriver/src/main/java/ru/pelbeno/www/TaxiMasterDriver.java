@@ -225,10 +225,10 @@ public class TaxiMasterDriver extends MIDlet implements CommandListener, ItemCom
         // Горячие клавиши
         hotKeysForm = new Form("Горячие клавиши");
         backToSettingsFormCommand = new Command("Назад", Command.BACK, 0);
-        applyHotKeysSettingsComand = new Command("Применить", Command.SCREEN, 0);
+        applyHotKeysSettingsCommand = new Command("Применить", Command.SCREEN, 0);
         hotKeysForm.setCommandListener(this);
         hotKeysForm.addCommand(backToSettingsFormCommand);
-        hotKeysForm.addCommand(applyHotKeysSettingsComand);
+        hotKeysForm.addCommand(applyHotKeysSettingsCommand);
 
 
         hotKeyNum1Button = new ChoiceGroup("Клавиша 1", Choice.POPUP);
@@ -413,7 +413,7 @@ public class TaxiMasterDriver extends MIDlet implements CommandListener, ItemCom
         getPreOrderCommand = new Command("Беру", Command.SCREEN, 0);
 
         // Needs viewOrderForm, built just above, because it first strips commands from it.
-        updateOrderMinutesComands();
+        updateOrderMinutesCommands();
 
         balanceForm = new Form("Баланс");
         balanceForm.addCommand(backCommand);
@@ -527,7 +527,7 @@ public class TaxiMasterDriver extends MIDlet implements CommandListener, ItemCom
         display.setCurrent(messageList);
     }
 
-    public void updateOrderMinutesComands() {
+    public void updateOrderMinutesCommands() {
         // Old commands are removed from the view form while the fields still point at them. Once
         // the fields are nulled they could no longer be removed.
         removeViewOrderCommands();
@@ -1191,7 +1191,7 @@ public class TaxiMasterDriver extends MIDlet implements CommandListener, ItemCom
             display.setCurrent(settingsForm);
         } else if (command == backToSettingsFormCommand) {
             display.setCurrent(settingsForm);
-        } else if (command == applyHotKeysSettingsComand) {
+        } else if (command == applyHotKeysSettingsCommand) {
 
             // Keys 0–8 are digits 1–9, key 9 is digit 0, and 10 and 11 are left and right. The
             // selected index is stored as the action code.
@@ -1867,12 +1867,12 @@ public class TaxiMasterDriver extends MIDlet implements CommandListener, ItemCom
         if (command == hotKeysCommand) {
             // Fields are reloaded from storage every time the form opens, so edits not applied on
             // an earlier visit are dropped.
-            refresHotKeysValues();
+            refreshHotKeysValues();
             display.setCurrent(hotKeysForm);
         } else if (command == hotKeysSetDefaultCommand) {
             // The fields are refreshed at once so the form shows the defaults.
             hotKeysStorage.setDefaultHotKeys();
-            refresHotKeysValues();
+            refreshHotKeysValues();
         }
     }
 
@@ -2747,7 +2747,7 @@ public class TaxiMasterDriver extends MIDlet implements CommandListener, ItemCom
         cancelOrderRefuse = cancelOrderRefuseValue;
     }
 
-    private void refresHotKeysValues() {
+    private void refreshHotKeysValues() {
         hotKeyNum1Button.setSelectedIndex(hotKeysStorage.getHotKeyAction((byte) 0), true);
         hotKeyNum2Button.setSelectedIndex(hotKeysStorage.getHotKeyAction((byte) 1), true);
         hotKeyNum3Button.setSelectedIndex(hotKeysStorage.getHotKeyAction((byte) 2), true);
@@ -2943,7 +2943,7 @@ public class TaxiMasterDriver extends MIDlet implements CommandListener, ItemCom
     private Command applyParkingFilterCommand;
     private Command hotKeysCommand;
     private Command backToSettingsFormCommand;
-    private Command applyHotKeysSettingsComand;
+    private Command applyHotKeysSettingsCommand;
     private Command hotKeysSetDefaultCommand;
     private Command showMyPriorOrdersBeforeExitCommand;
     private ChoiceGroup settingsUseLight;

@@ -46,7 +46,7 @@ public class MarketsTest {
         MarketTariffsStorage tariffs = new MarketTariffsStorage();
         tariffs.load();
         assertEquals("Тариф: Городской биржевой\n\nПосадка: 100 р\n\nЗа км: 30 р\n\nНочной тариф: Да\n\nОстановки: 0",
-                tariffs.getMaketTariffInfoForOrder(1, 0, 10, TARIFF_VALUES));
+                tariffs.getMarketTariffInfoForOrder(1, 0, 10, TARIFF_VALUES));
 
         int port = RunningMidlet.server.getPort();
         RunningMidlet.server.stop();
@@ -62,13 +62,13 @@ public class MarketsTest {
     @Test
     public void theTariffTextFollowsTheParametersTypesAndValues() {
         MarketTariffsStorage tariffs = TaxiMasterDriver.getMarketTariffsStorage();
-        assertEquals("Фиксированная сумма: 1800.0 р", tariffs.getMaketTariffInfoForOrder(9, 1800, 99, ""));
-        assertEquals("Биржа не найдена", tariffs.getMaketTariffInfoForOrder(9, 0, 10, ""));
-        assertEquals("Биржевой тариф не найден", tariffs.getMaketTariffInfoForOrder(1, 0, 20, ""));
+        assertEquals("Фиксированная сумма: 1800.0 р", tariffs.getMarketTariffInfoForOrder(9, 1800, 99, ""));
+        assertEquals("Биржа не найдена", tariffs.getMarketTariffInfoForOrder(9, 0, 10, ""));
+        assertEquals("Биржевой тариф не найден", tariffs.getMarketTariffInfoForOrder(1, 0, 20, ""));
         // Defaults where the order gives no value; a Boolean is "Да" only for "true" in any case.
         assertEquals("Тариф: Межгород\n\nЗа км: 18.5\n\nМаршрут: по трассе\n\nОбратно: Да",
-                tariffs.getMaketTariffInfoForOrder(2, 0, 20, "<Param><Code>BACK</Code><Value>TRUE</Value></Param>"));
-        assertTrue(tariffs.getMaketTariffInfoForOrder(2, 0, 20, "<Param><Code>back</Code><Value>yes</Value></Param>")
+                tariffs.getMarketTariffInfoForOrder(2, 0, 20, "<Param><Code>BACK</Code><Value>TRUE</Value></Param>"));
+        assertTrue(tariffs.getMarketTariffInfoForOrder(2, 0, 20, "<Param><Code>back</Code><Value>yes</Value></Param>")
                 .endsWith("Обратно: Нет"));
     }
 }
