@@ -1100,7 +1100,7 @@ public class TaxiMasterDriver extends MIDlet implements CommandListener, ItemCom
         messageText.setString("");
     }
 
-    protected void destroyApp(boolean arg0) throws MIDletStateChangeException {
+    protected void destroyApp(boolean unconditional) throws MIDletStateChangeException {
         network.disconnect();
     }
 
