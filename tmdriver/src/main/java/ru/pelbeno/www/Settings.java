@@ -47,7 +47,7 @@ public class Settings {
 	
 	private static final String ORDER_MINUTES_FILENAME = "minutes.txt";
 	
-	private byte[] minutesByte = {5, 7, (byte)'\n', 12, 15, 20, 0, (byte)'ÿ', (byte)'ÿ'};
+	private byte[] minutesByte = {5, 7, 10, 12, 15, 20, 0, -1, -1};
 	
 	public Settings() {
 		
@@ -223,7 +223,7 @@ public class Settings {
     			StringBuffer word = new StringBuffer();
 	
     			while ((i < sb.length()) && (j < minutesByte.length)) {
-    				while ((i < sb.length()) && (sb.charAt(i) >= (char)'0') && (sb.charAt(i) <= (char)'9')) {
+    				while ((i < sb.length()) && (sb.charAt(i) >= '0') && (sb.charAt(i) <= '9')) {
     					word.append(sb.charAt(i++));
     				}    				   				
     				if (word.length() > 0) {    					
@@ -231,7 +231,7 @@ public class Settings {
     					word.setLength(0);
     					j++;
     				}
-    				while ((i < sb.length()) && ((sb.charAt(i) < (char)'0') || (sb.charAt(i) > (char)'9'))) {
+    				while ((i < sb.length()) && ((sb.charAt(i) < '0') || (sb.charAt(i) > '9'))) {
     					i++;
     				}    																	
     			}

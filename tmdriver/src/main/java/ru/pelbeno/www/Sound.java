@@ -3,7 +3,6 @@ package ru.pelbeno.www;
 import java.io.InputStream;
 import java.util.Vector;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -56,7 +55,7 @@ public class Sound implements PlayerListener {
 						p.realize();
 						p.prefetch();
 
-						StopTimeControl stc = (StopTimeControl) ((Controllable) p)
+						StopTimeControl stc = (StopTimeControl) p
 								.getControl("StopTimeControl");
 						if (stc != null) {
 							// Long.MAX_VALUE clears any preset stop time, so the sound plays to
@@ -66,7 +65,7 @@ public class Sound implements PlayerListener {
 
 						p.addPlayerListener(this);
 
-						VolumeControl vc = (VolumeControl) ((Controllable) p)
+						VolumeControl vc = (VolumeControl) p
 								.getControl("VolumeControl");
 						if (vc != null) {
 							vc.setLevel(volume);
