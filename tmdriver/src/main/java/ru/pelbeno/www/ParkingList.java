@@ -284,9 +284,9 @@ public class ParkingList extends CanvasList {
    if (keyboardBlocked || notFilteredList == null || notFilteredList.size() <= 0) return;
 
     // -3 / -4 are the left / right navigation keys
-    if (keyCode==-3 && keyCode != KEY_NUM4) {
+    if (keyCode==Consts.NOKIA_LEFT && keyCode != KEY_NUM4) {
       midlet.activateHotKeyAction((byte)10);
-    } else if (keyCode==-4 && keyCode != KEY_NUM6){
+    } else if (keyCode==Consts.NOKIA_RIGHT && keyCode != KEY_NUM6){
       midlet.activateHotKeyAction((byte)11);
     } else if(keyCode==KEY_NUM1) {
       midlet.activateHotKeyAction((byte)0);

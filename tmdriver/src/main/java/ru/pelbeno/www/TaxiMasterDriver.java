@@ -15,6 +15,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.ItemCommandListener;
@@ -2332,14 +2333,14 @@ public class TaxiMasterDriver extends MIDlet implements CommandListener, ItemCom
                     // Font setting "0", "1" and anything else map to the MIDP Font sizes small
                     // (8), medium (0) and large (16).
                     if (settings.getValue(14).equals("0")) {
-                        CanvasList.setFontSize(8);
-                        CanvasListEx.setFontSize(8);
+                        CanvasList.setFontSize(Font.SIZE_SMALL);
+                        CanvasListEx.setFontSize(Font.SIZE_SMALL);
                     } else if (settings.getValue(14).equals("1")) {
-                        CanvasList.setFontSize(0);
-                        CanvasListEx.setFontSize(0);
+                        CanvasList.setFontSize(Font.SIZE_MEDIUM);
+                        CanvasListEx.setFontSize(Font.SIZE_MEDIUM);
                     } else {
-                        CanvasList.setFontSize(16);
-                        CanvasListEx.setFontSize(16);
+                        CanvasList.setFontSize(Font.SIZE_LARGE);
+                        CanvasListEx.setFontSize(Font.SIZE_LARGE);
                     }
 
                     network = new Network(driver.midlet);
