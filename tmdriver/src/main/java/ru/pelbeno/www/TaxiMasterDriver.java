@@ -424,10 +424,9 @@ public class TaxiMasterDriver extends MIDlet implements CommandListener, ItemCom
         alarmForm.setCommandListener(this);
         alarmForm.addCommand(backCommand);
 
-        // Raw type 1 is Command.SCREEN and type 2 is Command.BACK in MIDP.
-        byTimeCommand = new Command("По времени", 1, 9);
-        byTimeOrderCommand = new Command("По времени", 1, 9);
-        refuseOrderCommand = new Command("Отказаться", 2, 6);
+        byTimeCommand = new Command("По времени", Command.SCREEN, 9);
+        byTimeOrderCommand = new Command("По времени", Command.SCREEN, 9);
+        refuseOrderCommand = new Command("Отказаться", Command.BACK, 6);
         terminateCommand = new Command("Завершить", Command.SCREEN, 0);
         inCarCommand = new Command("В машине", Command.SCREEN, 0);
         atPlaceStateCommand = new Command("На месте", Command.SCREEN, 0);
