@@ -2261,13 +2261,13 @@ public class TaxiMasterDriver extends MIDlet implements CommandListener, ItemCom
         // The first disconnect callback records the time. doOnRecvPing resets it to 0, so the
         // delay counts from the first loss after the last ping.
         if (firstDisconnectTime == 0) {
-            firstDisconnectTime = java.lang.System.currentTimeMillis();
+            firstDisconnectTime = System.currentTimeMillis();
 
         }
 
         // Slot 23 is a delay in seconds. With "30", the sound plays on each callback once 30000 ms
         // have passed. An empty or non-numeric value makes Integer.parseInt throw here.
-        if (java.lang.System.currentTimeMillis() - firstDisconnectTime >= Integer.parseInt(midlet.getSettings().getValue(23)) * 1000) {
+        if (System.currentTimeMillis() - firstDisconnectTime >= Integer.parseInt(midlet.getSettings().getValue(23)) * 1000) {
             fireSound(20);
         }
     }
